@@ -1,0 +1,4 @@
+package com.elrilor.model
+
+@Suppress("ClassName")
+typealias _QuestionBank = QuestionBank
