@@ -2,6 +2,7 @@ package com.elrilor.collector
 
 import android.content.Context
 import android.hardware.Sensor
+import android.hardware.SensorDirectChannel
 import android.hardware.SensorManager
 import android.hardware.biometrics.BiometricManager
 import android.hardware.fingerprint.FingerprintManager
@@ -97,7 +98,7 @@ class ComprehensiveHardwareCollector(private val context: Context) {
         }
 
         // CLEARKEY DRM
-        val clearKeyUuid = UUID(-2129748144642739255L, -9206852765106749936L)
+        val clearKeyUuid = UUID(-2129748144642739255L, 8654423357094679310L)
         try {
             val ckDrm = MediaDrm(clearKeyUuid)
             // Unlike the Widevine map, a failed read here stores an explicit null under the key.
@@ -669,8 +670,8 @@ class ComprehensiveHardwareCollector(private val context: Context) {
         
         val defaultAccel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         // Both flags are false when there is no default accelerometer.
-        sensorCatalogMap["accel_supports_direct_channel_memory_file"] = defaultAccel?.isDirectChannelTypeSupported(Sensor.DIRECT_CHANNEL_TYPE_MEMORY_FILE) ?: false
-        sensorCatalogMap["accel_supports_direct_channel_hardware_buffer"] = defaultAccel?.isDirectChannelTypeSupported(Sensor.DIRECT_CHANNEL_TYPE_HARDWARE_BUFFER) ?: false
+        sensorCatalogMap["accel_supports_direct_channel_memory_file"] = defaultAccel?.isDirectChannelTypeSupported(SensorDirectChannel.TYPE_MEMORY_FILE) ?: false
+        sensorCatalogMap["accel_supports_direct_channel_hardware_buffer"] = defaultAccel?.isDirectChannelTypeSupported(SensorDirectChannel.TYPE_HARDWARE_BUFFER) ?: false
         
         val targetSensorTypes = listOf(
             "TYPE_ACCELEROMETER" to Sensor.TYPE_ACCELEROMETER,

@@ -90,7 +90,7 @@ class DeepSystemStateCollector(private val context: Context) {
                     telDeepMap["is_multi_sim_supported"] = tm.isMultiSimSupported == TelephonyManager.MULTISIM_ALLOWED
                     telDeepMap["sim_specific_carrier_id"] = tm.simSpecificCarrierId
                     telDeepMap["sim_specific_carrier_id_name"] = tm.simSpecificCarrierIdName?.toString()
-                    telDeepMap["carrier_id_from_sim_mcc_mnc"] = tm.simCarrierId
+                    telDeepMap["carrier_id_from_sim_mcc_mnc"] = tm.carrierIdFromSimMccMnc
                 } catch (t: Throwable) {
                     // Ignore
                 }

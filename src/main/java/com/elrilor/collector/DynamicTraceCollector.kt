@@ -214,22 +214,22 @@ class DynamicTraceCollector(private val context: Context) {
         // Duration uses wall-clock time since the last start().
         val duration = System.currentTimeMillis() - startTimeMs
         return DynamicTraceData(
-            durationMs = duration,
-            accelerometer = accelSamples.toList(),
-            gyroscope = gyroSamples.toList(),
-            clockSync = clockSamples.toList(),
-            batterySamples = batterySamples.toList(),
-            memorySamples = memorySamples.toList(),
-            barometerSamples = barometerSamples.toList(),
-            gravitySamples = gravitySamples.toList(),
-            linearAccSamples = linearAccelSamples.toList(),
-            rotationVecSamples = rotationSamples.toList(),
-            magneticSamples = magneticSamples.toList(),
-            uncalAccSamples = uncalAccelSamples.toList(),
-            uncalGyroSamples = uncalGyroSamples.toList(),
-            uncalMagSamples = uncalMagSamples.toList(),
-            lightSamples = lightSamples.toList(),
-            touchSamples = TouchKinematicsPadCollector.exportKinematicsData()
+            duration_ms = duration,
+            accelerometer_samples = accelSamples.toList(),
+            gyroscope_samples = gyroSamples.toList(),
+            clock_drift_series = clockSamples.toList(),
+            battery_series = batterySamples.toList(),
+            memory_jitter_series = memorySamples.toList(),
+            barometer_pressure_samples = barometerSamples.toList(),
+            gravity_samples = gravitySamples.toList(),
+            linear_accel_samples = linearAccelSamples.toList(),
+            rotation_vector_samples = rotationSamples.toList(),
+            magnetic_field_samples = magneticSamples.toList(),
+            uncalibrated_accel_samples = uncalAccelSamples.toList(),
+            uncalibrated_gyro_samples = uncalGyroSamples.toList(),
+            uncalibrated_mag_samples = uncalMagSamples.toList(),
+            light_samples = lightSamples.toList(),
+            touch_kinematics = TouchKinematicsPadCollector.exportKinematicsData()
         )
     }
 }

@@ -777,10 +777,10 @@ class ExhaustiveFilesystemCollector {
             // duplicate paths.
             javaEntries[sysAttr] = LayerEntry(
                 key = sysAttr,
-                layer = "FILESYSTEM",
-                attributes = jAttrs,
-                grade = jGrade,
-                sourceCommand = "File($path) + Os.lstat",
+                category = "FILESYSTEM",
+                value = jAttrs,
+                status = jGrade,
+                source = "File($path) + Os.lstat",
                 notes = jNotes
             )
 
@@ -799,10 +799,10 @@ class ExhaustiveFilesystemCollector {
                 // this as "file does not exist" — we have no data either way.
                 nativeEntries[sysAttr] = LayerEntry(
                     key = sysAttr,
-                    layer = "FILESYSTEM",
-                    attributes = null,
-                    grade = "UNAVAILABLE",
-                    sourceCommand = "lstat64($path) + access + open",
+                    category = "FILESYSTEM",
+                    value = null,
+                    status = "UNAVAILABLE",
+                    source = "lstat64($path) + access + open",
                     notes = "Native layer returned no probe result for this path; existence is UNKNOWN, not false. (errno hints: access_f=${null as Any?})"
                 )
                 rawMatrix[path] = mapOf(
@@ -846,10 +846,10 @@ class ExhaustiveFilesystemCollector {
 
             nativeEntries[sysAttr] = LayerEntry(
                 key = sysAttr,
-                layer = "FILESYSTEM",
-                attributes = nItem,
-                grade = nGrade,
-                sourceCommand = "lstat64($path) + access + open",
+                category = "FILESYSTEM",
+                value = nItem,
+                status = nGrade,
+                source = "lstat64($path) + access + open",
                 notes = nNotes
             )
 

@@ -24,7 +24,7 @@ class IdentityCollector(private val context: Context) {
         try {
             val id = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
             results += FieldResult(
-                fieldName = "android_id",
+                key = "android_id",
                 value = id,
                 status = if (id != null) FieldStatus.OK else FieldStatus.UNAVAILABLE,
                 source = "Settings.Secure.ANDROID_ID",
@@ -32,7 +32,7 @@ class IdentityCollector(private val context: Context) {
             )
         } catch (e: Exception) {
             results += FieldResult(
-                fieldName = "android_id", value = null,
+                key = "android_id", value = null,
                 status = FieldStatus.ERROR, source = "Settings.Secure.ANDROID_ID",
                 notes = e.message ?: ""
             )
@@ -41,19 +41,19 @@ class IdentityCollector(private val context: Context) {
         // --- Build serial ---
         try {
             results += FieldResult(
-                fieldName = "build_serial", value = Build.getSerial(),
+                key = "build_serial", value = Build.getSerial(),
                 status = FieldStatus.OK, source = "Build.getSerial()"
             )
         } catch (e: SecurityException) {
             results += FieldResult(
-                fieldName = "build_serial", value = null,
+                key = "build_serial", value = null,
                 status = FieldStatus.PERMISSION_DENIED,
                 source = "Build.getSerial()",
                 notes = "Requires READ_PHONE_STATE on Android 10+"
             )
         } catch (e: Exception) {
             results += FieldResult(
-                fieldName = "build_serial", value = null,
+                key = "build_serial", value = null,
                 status = FieldStatus.ERROR, source = "Build.getSerial()",
                 notes = e.message ?: ""
             )
@@ -69,7 +69,7 @@ class IdentityCollector(private val context: Context) {
             )
             if (cursor == null) {
                 results += FieldResult(
-                    fieldName = "gsf_id", value = null,
+                    key = "gsf_id", value = null,
                     status = FieldStatus.UNAVAILABLE,
                     source = "ContentResolver: com.google.android.gsf.gservices",
                     notes = "Google Play Services not available"
@@ -91,7 +91,7 @@ class IdentityCollector(private val context: Context) {
                             } catch (_: Exception) { v }
                         }
                         results += FieldResult(
-                            fieldName = "gsf_id", value = hex,
+                            key = "gsf_id", value = hex,
                             status = FieldStatus.OK,
                             source = "ContentResolver: com.google.android.gsf.gservices"
                         )
@@ -102,7 +102,7 @@ class IdentityCollector(private val context: Context) {
             // Any failure of the query, including a SecurityException, is reported as UNAVAILABLE
             // rather than ERROR, unlike the other fields.
             results += FieldResult(
-                fieldName = "gsf_id", value = null,
+                key = "gsf_id", value = null,
                 status = FieldStatus.UNAVAILABLE,
                 source = "ContentResolver: com.google.android.gsf.gservices",
                 notes = e.message ?: ""
@@ -122,13 +122,13 @@ class IdentityCollector(private val context: Context) {
                 // A missing key returns null and is recorded as UNAVAILABLE.
                 val v = Settings.Secure.getString(context.contentResolver, settingKey)
                 results += FieldResult(
-                    fieldName = fieldKey, value = v,
+                    key = fieldKey, value = v,
                     status = if (v != null) FieldStatus.OK else FieldStatus.UNAVAILABLE,
                     source = "Settings.Secure.$settingKey"
                 )
             } catch (e: Exception) {
                 results += FieldResult(
-                    fieldName = fieldKey, value = null,
+                    key = fieldKey, value = null,
                     status = FieldStatus.ERROR,
                     source = "Settings.Secure.$settingKey", notes = e.message ?: ""
                 )
@@ -147,13 +147,13 @@ class IdentityCollector(private val context: Context) {
             try {
                 val v = Settings.Global.getString(context.contentResolver, settingKey)
                 results += FieldResult(
-                    fieldName = fieldKey, value = v,
+                    key = fieldKey, value = v,
                     status = if (v != null) FieldStatus.OK else FieldStatus.UNAVAILABLE,
                     source = "Settings.Global.$settingKey"
                 )
             } catch (e: Exception) {
                 results += FieldResult(
-                    fieldName = fieldKey, value = null,
+                    key = fieldKey, value = null,
                     status = FieldStatus.ERROR,
                     source = "Settings.Global.$settingKey", notes = e.message ?: ""
                 )
@@ -162,7 +162,7 @@ class IdentityCollector(private val context: Context) {
 
         // --- Advertising ID: reported as unsupported ---
         results += FieldResult(
-            fieldName = "advertising_id", value = null,
+            key = "advertising_id", value = null,
             status = FieldStatus.UNSUPPORTED,
             source = "AdvertisingIdClient",
             notes = "Not collected: requires Google Play Services async call. " +

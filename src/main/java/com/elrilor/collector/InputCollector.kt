@@ -18,7 +18,7 @@ class InputCollector(private val context: Context) {
         try {
         // Fails into the error result if the input service is missing
         context.getSystemService(Context.INPUT_SERVICE) as InputManager
-        val ids = InputDevice.getDeviceIds()
+        val ids = InputDevice.getDeviceIds().toList()
         // Counts every id returned, including devices later dropped from input_devices. The count
         // can therefore be larger than that list.
         addField(results, "input_device_count", ids.size, "InputDevice.getDeviceIds()")

@@ -78,7 +78,7 @@ class MediaDrmSiliconSecurityCollector {
         }
         
         // ClearKey scheme
-        val clearkeyUUID = UUID(-2129748144642739255L, 8654423358040134118L)
+        val clearkeyUUID = UUID(-2129748144642739255L, 8654423357094679310L)
         try {
             if (MediaDrm.isCryptoSchemeSupported(clearkeyUUID)) {
                 val mediaDrm = MediaDrm(clearkeyUUID)

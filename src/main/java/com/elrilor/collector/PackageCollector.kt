@@ -62,7 +62,7 @@ class PackageCollector(private val context: Context) {
             checkFeatures.forEach { feature ->
                 val fName = feature.replace("android.hardware.", "feature_hw_")
                 val has = pm.hasSystemFeature(feature)
-                addResult(results, fName, has, "PackageManager.hasSystemFeature($fName)")
+                addResult(results, fName, has, "PackageManager.hasSystemFeature($feature)")
             }
         } catch (e: Exception) {
             // An exception part way through keeps the entries already added.

@@ -104,7 +104,7 @@ class SettingsProviderFullCollector(private val context: Context) {
             Settings.Secure.LOCATION_MODE,
             Settings.Secure.DEFAULT_INPUT_METHOD,
             Settings.Secure.TTS_DEFAULT_SYNTH,
-            Settings.Secure.MOCK_LOCATION,
+            Settings.Secure.ALLOW_MOCK_LOCATION,
             Settings.Secure.ALLOWED_GEOLOCATION_ORIGINS,
             Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             Settings.Secure.ACCESSIBILITY_ENABLED,

@@ -177,7 +177,7 @@ class SystemPropsCollector {
                                 value = null,
                                 status = FieldStatus.UNAVAILABLE,
                                 source = "SystemProperties.get(\"$prop\")",
-                                note = "Empty value",
+                                notes = "Empty value",
                             )
                         )
                     }
@@ -189,7 +189,7 @@ class SystemPropsCollector {
                             value = null,
                             status = FieldStatus.ERROR,
                             source = "SystemProperties.get(\"$prop\")",
-                            note = e.message ?: "",
+                            notes = e.message ?: "",
                         )
                     )
                 }
@@ -238,7 +238,7 @@ class SystemPropsCollector {
                     value = null,
                     status = FieldStatus.ERROR,
                     source = "SystemProperties (reflection)",
-                    note = e.message ?: "",
+                    notes = e.message ?: "",
                 )
             )
         }

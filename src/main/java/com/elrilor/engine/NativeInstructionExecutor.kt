@@ -18,7 +18,7 @@ class NativeInstructionExecutor {
         return LayerEntry(
             q.key,
             q.category,
-            result.value,
+            if (inst.transform == "trim") result.value?.trim() else result.value,
             result.status,
             formatSource(inst),
             result.notes

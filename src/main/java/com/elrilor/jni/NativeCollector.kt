@@ -35,7 +35,7 @@ object NativeCollector {
     // Core dispatch
     // ──────────────────────────────────────────────────────────────────
 
-    fun executeInstruction(method: String, params: Map<String, Any>?): NativeResult {
+    fun executeInstruction(method: String, params: Map<String, Any?>?): NativeResult {
         // Catching Throwable means this method returns a NativeResult for parse errors and JNI
         // errors alike; it only throws if the object's init fails.
         return try {

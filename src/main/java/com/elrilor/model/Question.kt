@@ -4,8 +4,8 @@ package com.elrilor.model
  * Defaults give an enabled question at priority 3 with no instructions.
  */
 data class Question(
-    val key: String,
-    val category: String,
+    val key: String = "",
+    val category: String = "",
     val description: String = "",
     val java: Instruction? = null,
     val native: Instruction? = null,

@@ -258,7 +258,7 @@ object QuestionBank {
                         method = j.getString("method"),
                         params = paramsMap,
                         transform = j.optString("transform", null),
-                        minSdk = if (j.has("min_sdk")) j.optInt("min_sdk") else null
+                        min_sdk = if (j.has("min_sdk")) j.optInt("min_sdk") else null
                     )
                 }
 

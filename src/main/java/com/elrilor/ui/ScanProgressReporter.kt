@@ -17,9 +17,9 @@ internal class ScanProgressReporter(
             // This phase covers the first 80% of the overall progress
             val pct = ((current.toDouble() / total) * 80).toInt().coerceIn(1, 80)
             viewModel._state.value = viewModel._state.value.copy(
-                progressLabel = "[1/4] Đang quét: $key ($current/$total)",
-                progressPercentage = pct,
-                progressMax = 100
+                currentStep = "[1/4] Đang quét: $key ($current/$total)",
+                progress = pct,
+                totalSteps = 100
             )
         }
     }
