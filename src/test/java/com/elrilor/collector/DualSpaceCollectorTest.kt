@@ -21,6 +21,9 @@ class DualSpaceCollectorTest {
             assertEquals(q.key, result.nativeMap[q.key]!!.key)
         }
         assertEquals(Triple(qs.size, qs.size, qs.last().key), calls.last())
+        // Both layers read the same file: the native library answers beside the Java layer.
+        assertEquals("OK", result.nativeMap["proc_version"]!!.status)
+        assertEquals(result.javaMap["proc_version"]!!.value, result.nativeMap["proc_version"]!!.value)
         // The filesystem probe matrix joins both layers under the same keys.
         val fsKeys = result.javaMap.keys.filter { it.startsWith("fs_probe") }
         assertTrue(fsKeys.isNotEmpty())
