@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /**
  * Singleton wrapper around the native functions compiled into
- * libdevprofiler_native.so. Native results are returned as JSON and
+ * libelrilor_native.so. Native results are returned as JSON and
  * converted to plain Kotlin maps and lists.
  *
  * The native library is loaded once in the object's init block.
