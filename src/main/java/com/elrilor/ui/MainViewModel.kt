@@ -31,17 +31,29 @@ import com.elrilor.collector.SystemPropsCollector
 import com.elrilor.collector.TelephonyCollector
 import com.elrilor.collector.UwbCollector
 import com.elrilor.jni.NativeCollector
+import com.elrilor.model.BlockDiagnostics
+import com.elrilor.model.BlockEntry
+import com.elrilor.model.BlockResult
+import com.elrilor.model.BlockSummary
 import com.elrilor.model.CollectionResult
 import com.elrilor.model.CollectionStats
+import com.elrilor.model.ComparisonAndDiagnostics
 import com.elrilor.model.CppBlock
+import com.elrilor.model.DeviceSummary
+import com.elrilor.model.DiagnosticsReport
+import com.elrilor.model.DiagnosticsSummary
 import com.elrilor.model.DiffEntry
 import com.elrilor.model.DynamicTraceData
 import com.elrilor.model.FieldResult
+import com.elrilor.model.IssueItem
 import com.elrilor.model.JavaBlock
 import com.elrilor.model.LayerEntry
 import com.elrilor.model.LayerStats
 import com.elrilor.model.MatchResult
+import com.elrilor.model.MismatchItem
+import com.elrilor.model.Question
 import com.elrilor.model.QuestionBank
+import com.elrilor.model.SecurityFlag
 import com.google.gson.GsonBuilder
 import java.io.File
 import java.text.SimpleDateFormat
@@ -132,6 +144,7 @@ class MainViewModel(val context: Context) {
         _state.value = _state.value.copy(currentStep = "[4/4] Đang ghi báo cáo", progress = 97)
         val file = writeReport(result)
         val stats = result.stats
+        val diagnostics = result.diagnostics!!
         _state.value = _state.value.copy(
             isCollecting = false,
             isComplete = true,
@@ -141,7 +154,8 @@ class MainViewModel(val context: Context) {
                 "Native OK: ${stats.native_ok}\nKhớp: ${stats.match_count} | " +
                 "Lệch: ${stats.mismatch_count} | Java only: ${stats.java_only_count} | " +
                 "Native only: ${stats.native_only_count} | Cả hai không có: ${stats.both_unavailable_count}" +
-                "\nLỗi thu thập: ${result.collection_errors.size}",
+                "\nĐiểm sức khỏe: ${"%.1f".format(Locale.US, diagnostics.health_score_pct)}% | " +
+                "Kết luận: ${diagnostics.verdict}\nLỗi thu thập: ${result.collection_errors.size}",
             uploadStatus = "Đã lưu: ${file.absolutePath}"
         )
     }
@@ -259,10 +273,16 @@ class MainViewModel(val context: Context) {
         val javaStats = layerStats(javaLayer)
         val nativeStats = layerStats(nativeLayer)
         val matches = diff.groupingBy { it.match }.eachCount()
+        val questions = QuestionBank.ALL
+        @Suppress("UNCHECKED_CAST")
+        val risks = (javaDeepMap["sps_assess_risk_types"] as? List<String>) ?: emptyList()
+        val diagnostics = buildDiagnostics(questions, dual.javaMap, dual.nativeMap, diff, risks,
+            javaDeepMap["sps_assess_risk_bitmap"])
         @Suppress("UNCHECKED_CAST")
         return CollectionResult(
             collected_at = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(Date()),
             android_version = Build.VERSION.SDK_INT,
+            device_summary = buildDeviceSummary(javaDeepMap, cppDeepMap, risks),
             java = JavaBlock(
                 stats = javaStats,
                 layer_entries = javaLayer,
@@ -274,6 +294,16 @@ class MainViewModel(val context: Context) {
                 layer_entries = nativeLayer,
                 properties_map = nativeData as Map<String, Any>,
                 deep_ground_truth = cppDeepMap as Map<String, Any>
+            ),
+            comparison_and_diagnostics = ComparisonAndDiagnostics(
+                match_count = matches[MatchResult.MATCH.name] ?: 0,
+                mismatch_count = matches[MatchResult.MISMATCH.name] ?: 0,
+                java_only_count = matches[MatchResult.JAVA_ONLY.name] ?: 0,
+                native_only_count = matches[MatchResult.NATIVE_ONLY.name] ?: 0,
+                both_unavailable_count = matches[MatchResult.BOTH_UNAVAILABLE.name] ?: 0,
+                diff = diff,
+                mismatches = diagnostics.mismatches,
+                diagnostics = diagnostics
             ),
             java_layer = javaLayer,
             native_layer = nativeLayer,
@@ -295,7 +325,169 @@ class MainViewModel(val context: Context) {
                 java_only_count = matches[MatchResult.JAVA_ONLY.name] ?: 0,
                 native_only_count = matches[MatchResult.NATIVE_ONLY.name] ?: 0,
                 both_unavailable_count = matches[MatchResult.BOTH_UNAVAILABLE.name] ?: 0
+            ),
+            blocks = buildBlocks(questions, dual.javaMap, dual.nativeMap, diff),
+            diagnostics = diagnostics
+        )
+    }
+
+    private fun buildDeviceSummary(
+        javaDeepMap: Map<String, Any?>,
+        cppDeepMap: Map<String, Any?>,
+        risks: List<String>
+    ): DeviceSummary {
+        val d = DeviceSummary()
+        fun text(value: Any?, default: String) = value?.toString()?.takeIf { it.isNotBlank() } ?: default
+        val buildProps = cppDeepMap["build_properties"] as? Map<*, *>
+        val width = javaDeepMap["width_px"]
+        val height = javaDeepMap["height_px"]
+        return DeviceSummary(
+            brand = text(Build.BRAND, d.brand),
+            model = text(Build.MODEL, d.model),
+            manufacturer = text(Build.MANUFACTURER, d.manufacturer),
+            device = text(Build.DEVICE, d.device),
+            product_name = text(Build.PRODUCT, d.product_name),
+            board = text(Build.BOARD, d.board),
+            hardware = text(Build.HARDWARE, d.hardware),
+            platform = text(buildProps?.get("ro.board.platform"), d.platform),
+            build_fingerprint = text(Build.FINGERPRINT, d.build_fingerprint),
+            build_id = text(Build.ID, d.build_id),
+            security_patch = text(Build.VERSION.SECURITY_PATCH, d.security_patch),
+            android_version = text(Build.VERSION.RELEASE, d.android_version),
+            sdk_int = Build.VERSION.SDK_INT,
+            soc_model = text(if (Build.VERSION.SDK_INT >= 31) Build.SOC_MODEL else null, d.soc_model),
+            cpu_abi = text(Build.SUPPORTED_ABIS.firstOrNull(), d.cpu_abi),
+            cpu_cores = (cppDeepMap["cores_online"] as? Number)?.toInt() ?: d.cpu_cores,
+            ram_gb = (javaDeepMap["ram_total_bytes"] as? Number)?.let { it.toDouble() / (1L shl 30) } ?: d.ram_gb,
+            screen_resolution = if (width != null && height != null) "${width}x$height" else d.screen_resolution,
+            screen_dpi = (javaDeepMap["density_dpi"] as? Number)?.toInt() ?: d.screen_dpi,
+            gl_renderer = text(javaDeepMap["gl_renderer"], d.gl_renderer),
+            gl_vendor = text(javaDeepMap["gl_vendor"], d.gl_vendor),
+            is_rooted = "RISK_ROOT" in risks,
+            selinux_enforced = cppDeepMap["selinux_enforce"]?.let { it.toString().trim() == "1" } ?: d.selinux_enforced
+        )
+    }
+
+    /** Questions grouped by block (else category), each key with both layers' values. */
+    internal fun buildBlocks(
+        questions: List<Question>,
+        javaMap: Map<String, LayerEntry>,
+        nativeMap: Map<String, LayerEntry>,
+        diff: List<DiffEntry>
+    ): Map<String, BlockResult> {
+        val diffByKey = diff.associateBy { it.key }
+        return questions.groupBy { it.block ?: it.category }.mapValues { (name, qs) ->
+            val entries = qs.associate { q ->
+                val j = javaMap[q.key]
+                val n = nativeMap[q.key]
+                q.key to BlockEntry(
+                    key = q.key,
+                    category = q.category,
+                    java_value = j?.value,
+                    native_value = n?.value,
+                    match = diffByKey[q.key]?.match ?: MatchResult.BOTH_UNAVAILABLE.name,
+                    status = "${j?.status ?: "N/A"}/${n?.status ?: "N/A"}",
+                    description = q.description
+                )
+            }
+            fun keysWith(status: String) = qs.map { it.key }
+                .filter { javaMap[it]?.status == status || nativeMap[it]?.status == status }
+            val matches = entries.values.groupingBy { it.match }.eachCount()
+            BlockResult(
+                name = name,
+                priority = qs.minOf { it.priority },
+                description = "${qs.size} questions",
+                summary = BlockSummary(
+                    total = qs.size,
+                    ok = keysWith("OK").size,
+                    match_count = matches[MatchResult.MATCH.name] ?: 0,
+                    mismatch_count = matches[MatchResult.MISMATCH.name] ?: 0
+                ),
+                diagnostics = BlockDiagnostics(
+                    mismatch_keys = entries.values.filter { it.match == MatchResult.MISMATCH.name }.map { it.key },
+                    error_keys = keysWith("ERROR"),
+                    permission_denied_keys = keysWith("PERMISSION_DENIED")
+                ),
+                entries = entries
             )
+        }
+    }
+
+    internal fun threatLevel(priority: Int): String = when (priority) {
+        1 -> "CRITICAL"
+        2 -> "HIGH"
+        3 -> "MEDIUM"
+        else -> "LOW"
+    }
+
+    /** Mismatches, issues per layer, red flags from the risk assessment, health score and verdict. */
+    internal fun buildDiagnostics(
+        questions: List<Question>,
+        javaMap: Map<String, LayerEntry>,
+        nativeMap: Map<String, LayerEntry>,
+        diff: List<DiffEntry>,
+        risks: List<String>,
+        riskBitmap: Any?
+    ): DiagnosticsReport {
+        val byKey = questions.associateBy { it.key }
+        val mismatches = diff.filter { it.match == MatchResult.MISMATCH.name }.map { d ->
+            val q = byKey[d.key]
+            val priority = q?.priority ?: Question().priority
+            MismatchItem(
+                key = d.key,
+                category = d.category,
+                block = q?.block ?: d.category,
+                priority = priority,
+                java_value = d.java_value,
+                native_value = d.native_value,
+                threat_level = threatLevel(priority),
+                note = d.mismatch_note
+            )
+        }
+        val all = javaMap.values.map { "JAVA" to it } + nativeMap.values.map { "NATIVE" to it }
+        fun issues(status: String) = all.filter { it.second.status == status }
+            .map { (layer, e) -> IssueItem(e.key, layer, e.source, e.status, e.notes) }
+        val denied = issues("PERMISSION_DENIED")
+        val errors = issues("ERROR")
+        val unavailable = issues("UNAVAILABLE")
+        val notImplemented = issues("NOT_IMPLEMENTED")
+        val flags = risks.map { risk ->
+            SecurityFlag(
+                trap_name = risk,
+                severity = when (risk) {
+                    "RISK_ROOT", "RISK_HOOK", "RISK_EMULATOR" -> "CRITICAL"
+                    "RISK_DEBUG", "RISK_USB_ADB", "RISK_WIFI_ADB" -> "HIGH"
+                    else -> "MEDIUM"
+                },
+                description = "$risk reported by the risk assessment step (sps_assess_risk_types)",
+                value_detected = riskBitmap,
+                safe_expected = "not detected"
+            )
+        }
+        val okCount = all.count { it.second.status == "OK" }
+        return DiagnosticsReport(
+            health_score_pct = if (all.isEmpty()) 0.0 else 100.0 * okCount / all.size,
+            verdict = when {
+                flags.isNotEmpty() -> "COMPROMISED"
+                mismatches.isNotEmpty() -> "INCONSISTENT"
+                else -> "CONSISTENT"
+            },
+            summary = DiagnosticsSummary(
+                total_issues = mismatches.size + flags.size + denied.size + errors.size + unavailable.size +
+                    notImplemented.size,
+                mismatches_count = mismatches.size,
+                security_flags_count = flags.size,
+                permission_denied_count = denied.size,
+                execution_errors_count = errors.size,
+                unavailable_count = unavailable.size,
+                not_implemented_count = notImplemented.size
+            ),
+            security_red_flags = flags,
+            mismatches = mismatches,
+            permission_denied = denied,
+            execution_errors = errors,
+            unavailable_nodes = unavailable,
+            not_implemented = notImplemented
         )
     }
 
