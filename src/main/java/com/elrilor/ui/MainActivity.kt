@@ -2,17 +2,20 @@ package com.elrilor.ui
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.elrilor.R
+import com.elrilor.collector.TouchKinematicsPadCollector
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
- * The main screen: Start runs a collection; the progress bar, its label, the summary and the
- * status text follow MainViewModel.state on the main thread.
+ * The main screen: touches on the pad feed TouchKinematicsPadCollector and Clear resets it; Start
+ * runs a collection; the progress bar, its label, the summary and the status text follow
+ * MainViewModel.state on the main thread.
  */
 class MainActivity : Activity() {
 
@@ -31,6 +34,18 @@ class MainActivity : Activity() {
         val statusText = findViewById<TextView>(R.id.status_text)!!
         findViewById<Button>(R.id.btn_start)!!.setOnClickListener { viewModel.startCollection() }
 
+        val touchStats = findViewById<TextView>(R.id.touch_stats)!!
+        findViewById<View>(R.id.touch_pad)!!.setOnTouchListener { _, event ->
+            TouchKinematicsPadCollector.recordMotionEvent(event)
+            showTouchStats(touchStats)
+            true
+        }
+        findViewById<Button>(R.id.btn_clear)!!.setOnClickListener {
+            TouchKinematicsPadCollector.reset()
+            showTouchStats(touchStats)
+        }
+        showTouchStats(touchStats)
+
         uiScope.launch {
             viewModel.state.collect { s ->
                 progressBar.progress = s.progress
@@ -39,6 +54,14 @@ class MainActivity : Activity() {
                 statusText.text = s.error ?: s.uploadStatus
             }
         }
+    }
+
+    private fun showTouchStats(view: TextView) {
+        val pad = TouchKinematicsPadCollector
+        view.text = getString(
+            R.string.touch_stats, pad.getPointsCount(), pad.getGesturesCount(), pad.getLatestPressure(),
+            pad.getMaxPressure(), pad.getLatestSize()
+        )
     }
 
     override fun onDestroy() {
