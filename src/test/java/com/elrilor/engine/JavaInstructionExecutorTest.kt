@@ -70,5 +70,7 @@ class JavaInstructionExecutorTest {
         assertEquals("ERROR", e.status)
         assertTrue(e.notes.contains("NO_SUCH_FIELD"))
         assertEquals("ERROR", run("RUNTIME_MEMORY", mapOf("field" to "BOGUS")).status)
+        // drop_caches is write-only (0200), even for root: the read fails with EACCES.
+        assertEquals("PERMISSION_DENIED", run("READ_FILE", mapOf("path" to "/proc/sys/vm/drop_caches")).status)
     }
 }

@@ -2,6 +2,8 @@ package com.elrilor.model
 
 import android.os.Environment
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.AssetManager
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,6 +47,18 @@ class QuestionBankTest {
         // Cached until reload
         override.delete()
         assertEquals(listOf("only_one"), QuestionBank.load(context).map { it.key })
+    }
+
+    @Test
+    fun inlineFallbackWhenNoSourceAnswers() {
+        // No override, no readable asset, and the remote endpoint cannot be reached here.
+        val noAssets = object : ContextWrapper(context) {
+            override fun getAssets(): AssetManager = throw IllegalStateException("no assets")
+        }
+        assertEquals(
+            listOf("brand", "model", "fingerprint", "version_sdk_int", "cpu_core_count", "proc_version"),
+            QuestionBank.reload(noAssets).map { it.key }
+        )
     }
 
     @Test
