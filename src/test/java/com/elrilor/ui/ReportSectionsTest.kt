@@ -107,8 +107,11 @@ class ReportSectionsTest {
             .setTimestamp(42L).build()
         vm.startCollection()
         while (vm.state.value.isCollecting) {
-            if (vm.state.value.currentStep.startsWith("[2/4]")) shadowOf(sm).sendSensorEventToListeners(event)
-            Thread.sleep(20)
+            if (vm.state.value.currentStep.startsWith("[2/4]")) {
+                // The shadow walks its listener map unlocked while steps (un)register their own.
+                try { shadowOf(sm).sendSensorEventToListeners(event) } catch (_: ConcurrentModificationException) {}
+            }
+            Thread.sleep(5)
         }
         val report = awaitReport(vm)
         val trace = report.getAsJsonObject("dynamic_trace")
