@@ -47,6 +47,20 @@ class MainViewModelTest {
     }
 
     @Test
+    fun fullHardwareMirrorTakesEveryFieldCollector() {
+        val mirror = MainViewModel(app).collectFullHardwareMirror(app)
+        // One key from each of the 26 FieldResult collectors.
+        val keys = """account_types audio_mode battery biometric_has_fingerprint_hw bluetooth_available brand
+            camera_count cpu_available_processors width_px display_count vibrator_count android_id
+            input_device_count locale_language location_providers codec_total_count ram_total_bytes nfc_available
+            gl_vendor package_total_count proc_self_maps_line_count sensor_count external_storage_state
+            sysprop_ro_product_brand network_operator uwb_hardware_available""".split(Regex("\\s+"))
+        assertEquals(26, keys.size)
+        for (key in keys) assertTrue(key, mirror.containsKey(key))
+        assertEquals(android.os.Build.MODEL, mirror["model"])
+    }
+
+    @Test
     fun aFailingStepIsRecordedAndTheRunGoesOn() {
         val broken = object : ContextWrapper(app) {
             override fun getPackageManager(): PackageManager = throw IllegalStateException("no package manager")
