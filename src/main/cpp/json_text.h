@@ -57,7 +57,7 @@ public:
         if (!std::isfinite(d)) return null();
         separate();
         char buf[32];
-        snprintf(buf, sizeof(buf), "%.6g", d);
+        snprintf(buf, sizeof(buf), "%.15g", d);
         out_ += buf;
         return *this;
     }

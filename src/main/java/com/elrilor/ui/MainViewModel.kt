@@ -104,7 +104,9 @@ class MainViewModel(val context: Context) {
     }
 
     private fun runCollection() {
-        // [1/4] Dual-layer question scan
+        // [1/4] Dual-layer question scan, over the bank as it stands now (a new Downloads override
+        // counts from the next Start on)
+        QuestionBank.reload(context)
         val dual = DualSpaceCollector(context).collect(ScanProgressReporter(Ref.LongRef(), this))
         val errors = dual.errors.toMutableList()
 
