@@ -90,6 +90,26 @@ std::vector<std::string> numberedEntries(const std::string& dir, const std::stri
     return out;
 }
 
+std::string octalMode(mode_t mode) {
+    char buf[16];
+    snprintf(buf, sizeof(buf), "0%06o", static_cast<unsigned>(mode));
+    return buf;
+}
+
+const std::vector<std::pair<const char*, clockid_t>>& namedClocks() {
+    static const std::vector<std::pair<const char*, clockid_t>> clocks = {
+        {"CLOCK_REALTIME", CLOCK_REALTIME},
+        {"CLOCK_MONOTONIC", CLOCK_MONOTONIC},
+        {"CLOCK_MONOTONIC_RAW", CLOCK_MONOTONIC_RAW},
+        {"CLOCK_BOOTTIME", CLOCK_BOOTTIME},
+        {"CLOCK_REALTIME_COARSE", CLOCK_REALTIME_COARSE},
+        {"CLOCK_MONOTONIC_COARSE", CLOCK_MONOTONIC_COARSE},
+        {"CLOCK_PROCESS_CPUTIME_ID", CLOCK_PROCESS_CPUTIME_ID},
+        {"CLOCK_THREAD_CPUTIME_ID", CLOCK_THREAD_CPUTIME_ID},
+    };
+    return clocks;
+}
+
 void putFile(JsonText& j, const std::string& key, const std::string& path) {
     j.field(key, readTrimmed(path));
 }

@@ -21,12 +21,6 @@
 #define JSON_FN(name) \
     extern "C" JNIEXPORT jobject JNICALL Java_com_elrilor_jni_NativeCollector_##name(JNIEnv* env, jobject)
 
-static std::string octalMode(mode_t mode) {
-    char buf[16];
-    snprintf(buf, sizeof(buf), "0%06o", static_cast<unsigned>(mode));
-    return buf;
-}
-
 JSON_FN(getSystemProperties) {
     JsonText j;
     j.beginObject();
@@ -120,20 +114,10 @@ extern "C" JNIEXPORT jlongArray JNICALL Java_com_elrilor_jni_NativeCollector_get
 }
 
 JSON_FN(getTimingInfo) {
-    static const std::pair<const char*, clockid_t> clocks[] = {
-        {"CLOCK_REALTIME", CLOCK_REALTIME},
-        {"CLOCK_MONOTONIC", CLOCK_MONOTONIC},
-        {"CLOCK_MONOTONIC_RAW", CLOCK_MONOTONIC_RAW},
-        {"CLOCK_BOOTTIME", CLOCK_BOOTTIME},
-        {"CLOCK_REALTIME_COARSE", CLOCK_REALTIME_COARSE},
-        {"CLOCK_MONOTONIC_COARSE", CLOCK_MONOTONIC_COARSE},
-        {"CLOCK_PROCESS_CPUTIME_ID", CLOCK_PROCESS_CPUTIME_ID},
-        {"CLOCK_THREAD_CPUTIME_ID", CLOCK_THREAD_CPUTIME_ID},
-    };
     JsonText j;
     j.beginObject();
     j.key("timing_clocks").beginObject();
-    for (const auto& c : clocks) {
+    for (const auto& c : namedClocks()) {
         j.key(c.first).beginObject();
         struct timespec ts {};
         if (clock_gettime(c.second, &ts) == 0) {

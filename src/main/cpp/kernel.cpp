@@ -392,11 +392,6 @@ JSON_FN(getKernelVfsAndSecurityNative) {
     return newJsonObject(env, j.str());
 }
 
-static const std::pair<const char*, clockid_t> kClocks[] = {
-    {"CLOCK_REALTIME", CLOCK_REALTIME}, {"CLOCK_MONOTONIC", CLOCK_MONOTONIC},
-    {"CLOCK_MONOTONIC_RAW", CLOCK_MONOTONIC_RAW}, {"CLOCK_BOOTTIME", CLOCK_BOOTTIME},
-    {"CLOCK_REALTIME_COARSE", CLOCK_REALTIME_COARSE}, {"CLOCK_MONOTONIC_COARSE", CLOCK_MONOTONIC_COARSE}};
-
 JSON_FN(getKernelClocksAndEntropyNative) {
     JsonText j;
     j.beginObject();
@@ -406,7 +401,7 @@ JSON_FN(getKernelClocksAndEntropyNative) {
     putFile(j, "current_clocksource", "/sys/devices/system/clocksource/clocksource0/current_clocksource");
     putFile(j, "available_clocksource", "/sys/devices/system/clocksource/clocksource0/available_clocksource");
     j.key("clock_resolution_ns").beginObject();
-    for (const auto& c : kClocks) {
+    for (const auto& c : namedClocks()) {
         struct timespec ts {};
         if (clock_getres(c.second, &ts) == 0) {
             j.field(c.first, static_cast<long long>(ts.tv_sec) * 1000000000LL + ts.tv_nsec);
@@ -928,10 +923,8 @@ JSON_FN(getKernelSocketStackAndStatxNative) {
         struct statx sx {};
         j.key(path).beginObject();
         if (statx(AT_FDCWD, path, 0, STATX_BASIC_STATS, &sx) == 0) {
-            char mode[16];
-            snprintf(mode, sizeof(mode), "0%06o", static_cast<unsigned>(sx.stx_mode));
             j.field("mask", hex(sx.stx_mask)).field("blksize", sx.stx_blksize);
-            j.field("size", static_cast<unsigned long long>(sx.stx_size)).field("mode", mode);
+            j.field("size", static_cast<unsigned long long>(sx.stx_size)).field("mode", octalMode(sx.stx_mode));
         } else {
             j.field("error", strerror(errno));
         }

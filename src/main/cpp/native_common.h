@@ -3,6 +3,8 @@
 #pragma once
 
 #include <jni.h>
+#include <sys/types.h>
+#include <time.h>
 
 #include <cstdint>
 #include <optional>
@@ -31,6 +33,11 @@ bool startsWith(const std::string& s, const std::string& prefix);
 bool isDigits(const std::string& s);
 // Entries such as cpu0, cpu1, … of a directory, in numeric order.
 std::vector<std::string> numberedEntries(const std::string& dir, const std::string& prefix);
+
+// st_mode as "0%06o", e.g. "0100644".
+std::string octalMode(mode_t mode);
+// The clocks that the timing probes read, by name.
+const std::vector<std::pair<const char*, clockid_t>>& namedClocks();
 
 // "key": trimmed text of the file, or null when it is absent or unreadable.
 void putFile(JsonText& j, const std::string& key, const std::string& path);

@@ -7,6 +7,7 @@ import com.elrilor.model.QuestionBank
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,8 +18,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** Idles the main looper until the run ends; returns the report the run wrote. */
 internal fun awaitReport(vm: MainViewModel): JsonObject {
-    val deadline = System.nanoTime() + 300_000_000_000L
-    while (vm.state.value.isCollecting && System.nanoTime() < deadline) {
+    // Robolectric fakes System's clocks; Instant reads the real one.
+    val deadline = Instant.now().plusSeconds(300)
+    while (vm.state.value.isCollecting && Instant.now().isBefore(deadline)) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(50)
     }
