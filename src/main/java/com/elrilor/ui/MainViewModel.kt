@@ -275,6 +275,7 @@ class MainViewModel(val context: Context) {
         val javaStats = layerStats(javaLayer)
         val nativeStats = layerStats(nativeLayer)
         val matches = diff.groupingBy { it.match }.eachCount()
+        fun count(m: MatchResult) = matches[m.name] ?: 0
         val questions = QuestionBank.ALL
         @Suppress("UNCHECKED_CAST")
         val risks = (javaDeepMap["sps_assess_risk_types"] as? List<String>) ?: emptyList()
@@ -298,11 +299,11 @@ class MainViewModel(val context: Context) {
                 deep_ground_truth = cppDeepMap as Map<String, Any>
             ),
             comparison_and_diagnostics = ComparisonAndDiagnostics(
-                match_count = matches[MatchResult.MATCH.name] ?: 0,
-                mismatch_count = matches[MatchResult.MISMATCH.name] ?: 0,
-                java_only_count = matches[MatchResult.JAVA_ONLY.name] ?: 0,
-                native_only_count = matches[MatchResult.NATIVE_ONLY.name] ?: 0,
-                both_unavailable_count = matches[MatchResult.BOTH_UNAVAILABLE.name] ?: 0,
+                match_count = count(MatchResult.MATCH),
+                mismatch_count = count(MatchResult.MISMATCH),
+                java_only_count = count(MatchResult.JAVA_ONLY),
+                native_only_count = count(MatchResult.NATIVE_ONLY),
+                both_unavailable_count = count(MatchResult.BOTH_UNAVAILABLE),
                 diff = diff,
                 mismatches = diagnostics.mismatches,
                 diagnostics = diagnostics
@@ -322,11 +323,11 @@ class MainViewModel(val context: Context) {
                 native_ok = nativeStats.ok_count,
                 native_unsupported = nativeStats.unsupported_count,
                 native_unavailable = nativeStats.unavailable_count,
-                match_count = matches[MatchResult.MATCH.name] ?: 0,
-                mismatch_count = matches[MatchResult.MISMATCH.name] ?: 0,
-                java_only_count = matches[MatchResult.JAVA_ONLY.name] ?: 0,
-                native_only_count = matches[MatchResult.NATIVE_ONLY.name] ?: 0,
-                both_unavailable_count = matches[MatchResult.BOTH_UNAVAILABLE.name] ?: 0
+                match_count = count(MatchResult.MATCH),
+                mismatch_count = count(MatchResult.MISMATCH),
+                java_only_count = count(MatchResult.JAVA_ONLY),
+                native_only_count = count(MatchResult.NATIVE_ONLY),
+                both_unavailable_count = count(MatchResult.BOTH_UNAVAILABLE)
             ),
             blocks = buildBlocks(questions, dual.javaMap, dual.nativeMap, diff),
             diagnostics = diagnostics
