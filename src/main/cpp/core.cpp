@@ -18,24 +18,15 @@
 
 #include "native_common.h"
 
-#define JSON_FN(name) \
-    extern "C" JNIEXPORT jobject JNICALL Java_com_elrilor_jni_NativeCollector_##name(JNIEnv* env, jobject)
-
 JSON_FN(getSystemProperties) {
-    JsonText j;
-    j.beginObject();
     for (const auto& p : allSystemProperties()) j.field(p.first, p.second);
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getNetworkInterfaces) {
-    JsonText j;
-    j.beginObject();
     struct ifaddrs* list = nullptr;
     if (getifaddrs(&list) != 0) {
-        j.field("network_interfaces_error", strerror(errno)).endObject();
-        return newJsonObject(env, j.str());
+        j.field("network_interfaces_error", strerror(errno));
+        return;
     }
     std::map<std::string, unsigned> flags;
     std::map<std::string, std::vector<std::pair<std::string, std::string>>> addresses;
@@ -72,13 +63,9 @@ JSON_FN(getNetworkInterfaces) {
     }
     j.endObject();
     j.field("network_interface_count", flags.size());
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getCpuInfo) {
-    JsonText j;
-    j.beginObject();
     FileRead r = readFile("/proc/cpuinfo", 1024 * 1024);
     if (r.ok) {
         size_t end = r.data.find("\n\n");
@@ -95,8 +82,6 @@ JSON_FN(getCpuInfo) {
     }
     j.field("cpu_cores_online", sysconf(_SC_NPROCESSORS_ONLN));
     j.field("cpu_cores_configured", sysconf(_SC_NPROCESSORS_CONF));
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 static long long clockNs(clockid_t id) {
@@ -114,8 +99,6 @@ extern "C" JNIEXPORT jlongArray JNICALL Java_com_elrilor_jni_NativeCollector_get
 }
 
 JSON_FN(getTimingInfo) {
-    JsonText j;
-    j.beginObject();
     j.key("timing_clocks").beginObject();
     for (const auto& c : namedClocks()) {
         j.key(c.first).beginObject();
@@ -140,13 +123,9 @@ JSON_FN(getTimingInfo) {
     } else {
         j.nullField("proc_uptime_seconds").nullField("proc_idle_seconds");
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getProcessInfo) {
-    JsonText j;
-    j.beginObject();
     j.field("process_pid", getpid()).field("process_ppid", getppid());
     j.field("process_uid", getuid()).field("process_gid", getgid()).field("process_euid", geteuid());
     FileRead cmd = readFile("/proc/self/cmdline");
@@ -164,17 +143,13 @@ JSON_FN(getProcessInfo) {
     j.field("process_name", findKeyValue(text, "Name", ":"));
     j.field("process_state", findKeyValue(text, "State", ":"));
     j.field("process_threads", findKeyValue(text, "Threads", ":"));
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getLoadedLibraries) {
-    JsonText j;
-    j.beginObject();
     FileRead maps = readFile("/proc/self/maps", 4 * 1024 * 1024);
     if (!maps.ok) {
-        j.field("loaded_libraries_error", strerror(maps.err)).endObject();
-        return newJsonObject(env, j.str());
+        j.field("loaded_libraries_error", strerror(maps.err));
+        return;
     }
     std::set<std::string> libs;
     for (const std::string& line : splitLines(maps.data)) {
@@ -192,13 +167,9 @@ JSON_FN(getLoadedLibraries) {
     }
     j.endArray();
     j.field("loaded_library_count", libs.size());
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getFilesystemInfo) {
-    JsonText j;
-    j.beginObject();
     FileRead mounts = readFile("/proc/self/mounts", 1024 * 1024);
     if (mounts.ok) {
         std::vector<std::string> lines = splitLines(mounts.data);
@@ -231,8 +202,6 @@ JSON_FN(getFilesystemInfo) {
         j.endObject();
     }
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 // ── executeNativeInstruction ─────────────────────────────────────────
@@ -388,12 +357,10 @@ static std::string afterEquals(const std::string& line, const std::string& name)
 }
 
 JSON_FN(getInputDevicesNative) {
-    JsonText j;
-    j.beginObject();
     FileRead r = readFile("/proc/bus/input/devices", 256 * 1024);
     if (!r.ok) {
-        j.field("error", strerror(r.err)).endObject();
-        return newJsonObject(env, j.str());
+        j.field("error", strerror(r.err));
+        return;
     }
     j.key("devices").beginArray();
     int count = 0;
@@ -425,13 +392,9 @@ JSON_FN(getInputDevicesNative) {
     if (open) j.endObject();
     j.endArray();
     j.field("device_count", count);
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getDeepNativeGroundTruth) {
-    JsonText j;
-    j.beginObject();
     struct utsname u {};
     if (uname(&u) == 0) {
         j.field("uname_sysname", u.sysname).field("uname_nodename", u.nodename).field("uname_release", u.release);
@@ -453,8 +416,6 @@ JSON_FN(getDeepNativeGroundTruth) {
         }
     }
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 extern "C" JNIEXPORT jobject JNICALL Java_com_elrilor_jni_NativeCollector_computeFileHashNative(
@@ -465,13 +426,9 @@ extern "C" JNIEXPORT jobject JNICALL Java_com_elrilor_jni_NativeCollector_comput
 }
 
 JSON_FN(getSystemIntegrityHashesNative) {
-    JsonText j;
-    j.beginObject();
     for (const char* path : {"/system/bin/app_process64", "/system/bin/linker64", "/system/lib64/libc.so",
                              "/system/lib64/libart.so", "/system/framework/framework.jar", "/proc/self/exe"}) {
         j.key(path);
         putFileHash(j, path);
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }

@@ -26,9 +26,6 @@
 
 #include "native_common.h"
 
-#define JSON_FN(name) \
-    extern "C" JNIEXPORT jobject JNICALL Java_com_elrilor_jni_NativeCollector_##name(JNIEnv* env, jobject)
-
 static std::string hex(unsigned long v) {
     char buf[32];
     snprintf(buf, sizeof(buf), "0x%lx", v);
@@ -68,8 +65,6 @@ static void putStatusLines(JsonText& j, const std::string& path, std::initialize
 }
 
 JSON_FN(getPosixSyscallsNative) {
-    JsonText j;
-    j.beginObject();
     struct utsname u {};
     if (uname(&u) == 0) {
         j.key("uname").beginObject().field("sysname", u.sysname).field("nodename", u.nodename)
@@ -106,13 +101,9 @@ JSON_FN(getPosixSyscallsNative) {
     } else {
         j.field("affinity_error", strerror(errno));
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelHardwareNodesNative) {
-    JsonText j;
-    j.beginObject();
     for (const char* n : {"machine", "family", "soc_id", "revision"}) {
         putFile(j, std::string("soc0_") + n, std::string("/sys/devices/soc0/") + n);
     }
@@ -121,13 +112,9 @@ JSON_FN(getKernelHardwareNodesNative) {
     for (const char* n : {"sys_vendor", "product_name", "board_name"}) {
         putFile(j, std::string("dmi_") + n, std::string("/sys/class/dmi/id/") + n);
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getAuxvAndProcessStatusNative) {
-    JsonText j;
-    j.beginObject();
     j.key("auxv").beginObject();
     j.field("AT_HWCAP", hex(getauxval(AT_HWCAP)));
     j.field("AT_HWCAP2", hex(getauxval(AT_HWCAP2)));
@@ -145,13 +132,9 @@ JSON_FN(getAuxvAndProcessStatusNative) {
     } else {
         j.field("process_status_error", strerror(status.err));
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getDetailedMeminfoNative) {
-    JsonText j;
-    j.beginObject();
     FileRead r = readFile("/proc/meminfo");
     if (!r.ok) {
         j.field("error", strerror(r.err));
@@ -161,14 +144,10 @@ JSON_FN(getDetailedMeminfoNative) {
         if (colon == std::string::npos) continue;
         j.field(trim(line.substr(0, colon)), strtoll(line.c_str() + colon + 1, nullptr, 10));
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getCpuTopologyAndFreqNative) {
     const std::string base = "/sys/devices/system/cpu/";
-    JsonText j;
-    j.beginObject();
     std::vector<std::string> cpus = numberedEntries(base, "cpu");
     j.key("cpus").beginObject();
     for (const std::string& cpu : cpus) {
@@ -183,14 +162,10 @@ JSON_FN(getCpuTopologyAndFreqNative) {
     }
     j.endObject();
     j.field("cpu_count", cpus.size());
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getSysfsPowerSupplyExhaustiveNative) {
     const std::string base = "/sys/class/power_supply/";
-    JsonText j;
-    j.beginObject();
     std::vector<std::string> supplies = listDir(base);
     j.key("power_supplies").beginObject();
     for (const std::string& s : supplies) {
@@ -214,13 +189,9 @@ JSON_FN(getSysfsPowerSupplyExhaustiveNative) {
     j.endObject();
     j.field("power_supply_count", supplies.size());
     if (access(base.c_str(), F_OK) != 0) j.field("error", strerror(errno));
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelNetworkSocketsNative) {
-    JsonText j;
-    j.beginObject();
     for (const char* proto : {"tcp", "tcp6", "udp", "udp6", "unix"}) {
         std::string path = std::string("/proc/net/") + proto;
         j.key(proto).beginObject();
@@ -248,17 +219,13 @@ JSON_FN(getKernelNetworkSocketsNative) {
         }
         j.endObject();
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelCryptoDriversNative) {
-    JsonText j;
-    j.beginObject();
     FileRead r = readFile("/proc/crypto", 1024 * 1024);
     if (!r.ok) {
-        j.field("error", strerror(r.err)).endObject();
-        return newJsonObject(env, j.str());
+        j.field("error", strerror(r.err));
+        return;
     }
     j.key("algorithms").beginArray();
     int count = 0;
@@ -276,33 +243,21 @@ JSON_FN(getKernelCryptoDriversNative) {
     }
     j.endArray();
     j.field("algorithm_count", count);
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelInputBusDevicesNative) {
-    JsonText j;
-    j.beginObject();
     j.key("input_class_names").beginObject();
     for (const std::string& e : listDir("/sys/class/input")) putFile(j, e, "/sys/class/input/" + e + "/name");
     j.endObject();
     putFile(j, "input_handlers", "/proc/bus/input/handlers");
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelAsoundDetailsNative) {
-    JsonText j;
-    j.beginObject();
     for (const char* f : {"cards", "pcm", "version", "devices"}) putFile(j, f, std::string("/proc/asound/") + f);
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getThermalSubsystemExhaustiveNative) {
     const std::string base = "/sys/class/thermal/";
-    JsonText j;
-    j.beginObject();
     j.key("thermal_zones").beginObject();
     for (const std::string& z : numberedEntries(base, "thermal_zone")) {
         j.key(z).beginObject();
@@ -317,13 +272,9 @@ JSON_FN(getThermalSubsystemExhaustiveNative) {
         j.endObject();
     }
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getProcessMemoryAndTaskTreeNative) {
-    JsonText j;
-    j.beginObject();
     FileRead statm = readFile("/proc/self/statm");
     long long v[7] = {0};
     if (statm.ok && sscanf(statm.data.c_str(), "%lld %lld %lld %lld %lld %lld %lld", &v[0], &v[1], &v[2], &v[3],
@@ -341,8 +292,6 @@ JSON_FN(getProcessMemoryAndTaskTreeNative) {
     for (const std::string& t : tasks) putFile(j, t, "/proc/self/task/" + t + "/comm");
     j.endObject();
     j.field("task_count", tasks.size());
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getDynamicLinkerPhdrNative) {
@@ -360,8 +309,6 @@ JSON_FN(getDynamicLinkerPhdrNative) {
             return 0;
         },
         &modules);
-    JsonText j;
-    j.beginObject();
     j.key("modules").beginArray();
     for (size_t i = 0; i < modules.size() && i < 512; i++) {
         j.beginObject().field("name", modules[i].name).field("load_address", hex(modules[i].addr))
@@ -369,13 +316,9 @@ JSON_FN(getDynamicLinkerPhdrNative) {
     }
     j.endArray();
     j.field("module_count", modules.size());
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelVfsAndSecurityNative) {
-    JsonText j;
-    j.beginObject();
     FileRead fs = readFile("/proc/filesystems");
     j.key("filesystems").beginArray();
     for (const std::string& line : splitLines(fs.data)) {
@@ -388,13 +331,9 @@ JSON_FN(getKernelVfsAndSecurityNative) {
     j.field("mountinfo_line_count", lineCount("/proc/self/mountinfo"));
     putFile(j, "selinux_enforce", "/sys/fs/selinux/enforce");
     putFile(j, "attr_current", "/proc/self/attr/current");
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelClocksAndEntropyNative) {
-    JsonText j;
-    j.beginObject();
     for (const char* f : {"entropy_avail", "poolsize", "boot_id"}) {
         putFile(j, f, std::string("/proc/sys/kernel/random/") + f);
     }
@@ -410,13 +349,9 @@ JSON_FN(getKernelClocksAndEntropyNative) {
         }
     }
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getGpuAndTeeHardwareNative) {
-    JsonText j;
-    j.beginObject();
     j.key("device_nodes").beginObject();
     for (const char* dev : {"/dev/kgsl-3d0", "/dev/mali0", "/dev/dri", "/dev/tee0", "/dev/qseecom",
                             "/dev/trusty-ipc-dev0"}) {
@@ -427,8 +362,6 @@ JSON_FN(getGpuAndTeeHardwareNative) {
     for (const std::string& e : listDir("/dev/dri")) j.value("/dev/dri/" + e);
     j.endArray();
     putFile(j, "kgsl_gpu_model", "/sys/class/kgsl/kgsl-3d0/gpu_model");
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 // "true" when the library loads, else dlerror's text.
@@ -444,32 +377,22 @@ static void putLoadable(JsonText& j, const char* lib) {
 }
 
 JSON_FN(getEglAndOpenSlesNative) {
-    JsonText j;
-    j.beginObject();
     for (const char* lib : {"libEGL.so", "libGLESv2.so", "libOpenSLES.so", "libaaudio.so", "libvulkan.so"}) {
         putLoadable(j, lib);
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelCpuTopologyNative) {
     const std::string base = "/sys/devices/system/cpu/";
-    JsonText j;
-    j.beginObject();
     for (const char* f : {"possible", "present", "online", "kernel_max"}) putFile(j, f, base + f);
     j.key("policy_related_cpus").beginObject();
     for (const std::string& p : numberedEntries(base + "cpufreq", "policy")) {
         putFile(j, p, base + "cpufreq/" + p + "/related_cpus");
     }
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelNamespacesAndMemoryNative) {
-    JsonText j;
-    j.beginObject();
     j.key("namespaces").beginObject();
     for (const std::string& ns : listDir("/proc/self/ns")) {
         char target[256];
@@ -485,13 +408,9 @@ JSON_FN(getKernelNamespacesAndMemoryNative) {
     } else {
         j.field("buddyinfo_error", strerror(buddy.err));
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelVirtualMemoryAndSchedulingNative) {
-    JsonText j;
-    j.beginObject();
     for (const char* f : {"swappiness", "overcommit_memory", "min_free_kbytes", "dirty_ratio"}) {
         putFile(j, f, std::string("/proc/sys/vm/") + f);
     }
@@ -504,13 +423,9 @@ JSON_FN(getKernelVirtualMemoryAndSchedulingNative) {
     errno = 0;
     int prio = getpriority(PRIO_PROCESS, 0);
     if (errno == 0) j.field("priority", prio); else j.field("priority_error", strerror(errno));
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelProcStatAndSchedulingTunablesNative) {
-    JsonText j;
-    j.beginObject();
     FileRead stat = readFile("/proc/stat", 1024 * 1024);
     if (stat.ok) {
         j.key("cpu_times").beginObject();
@@ -534,13 +449,9 @@ JSON_FN(getKernelProcStatAndSchedulingTunablesNative) {
     putFile(j, "loadavg", "/proc/loadavg");
     putFile(j, "pid_max", "/proc/sys/kernel/pid_max");
     putFile(j, "threads_max", "/proc/sys/kernel/threads-max");
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelNetworkProtocolsAndTcpTunablesNative) {
-    JsonText j;
-    j.beginObject();
     FileRead protocols = readFile("/proc/net/protocols");
     if (protocols.ok) {
         j.key("protocols").beginArray();
@@ -558,13 +469,9 @@ JSON_FN(getKernelNetworkProtocolsAndTcpTunablesNative) {
         putFile(j, f, std::string("/proc/sys/net/ipv4/") + f);
     }
     putFile(j, "somaxconn", "/proc/sys/net/core/somaxconn");
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelTimerSlackAndInotifyLimitsNative) {
-    JsonText j;
-    j.beginObject();
     int slack = prctl(PR_GET_TIMERSLACK, 0, 0, 0, 0);
     if (slack >= 0) j.field("timer_slack_ns", slack); else j.field("timer_slack_error", strerror(errno));
     for (const char* f : {"max_user_watches", "max_user_instances", "max_queued_events"}) {
@@ -572,14 +479,10 @@ JSON_FN(getKernelTimerSlackAndInotifyLimitsNative) {
     }
     putFile(j, "file_max", "/proc/sys/fs/file-max");
     putFile(j, "file_nr", "/proc/sys/fs/file-nr");
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelStorageGeometryAndFlashHealthNative) {
     const std::string base = "/sys/block/";
-    JsonText j;
-    j.beginObject();
     j.key("block_devices").beginObject();
     for (const std::string& dev : listDir(base)) {
         j.key(dev).beginObject();
@@ -590,13 +493,9 @@ JSON_FN(getKernelStorageGeometryAndFlashHealthNative) {
         j.endObject();
     }
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelMassiveHardwareAndSysTunablesNative) {
-    JsonText j;
-    j.beginObject();
     for (const char* f : {"hostname", "osrelease", "ostype", "randomize_va_space", "kptr_restrict",
                           "dmesg_restrict", "perf_event_paranoid"}) {
         putFile(j, f, std::string("/proc/sys/kernel/") + f);
@@ -611,14 +510,10 @@ JSON_FN(getKernelMassiveHardwareAndSysTunablesNative) {
     } else {
         j.field("modules_error", strerror(modules.err));
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelVulkanLimitsAndCpuIdleMatrixNative) {
     const std::string base = "/sys/devices/system/cpu/";
-    JsonText j;
-    j.beginObject();
     j.key("cpuidle").beginObject();
     for (const std::string& cpu : numberedEntries(base, "cpu")) {
         std::vector<std::string> states = numberedEntries(base + cpu + "/cpuidle", "state");
@@ -651,15 +546,11 @@ JSON_FN(getKernelVulkanLimitsAndCpuIdleMatrixNative) {
         const char* err = dlerror();
         j.field("vulkan_error", err ? err : "unknown");
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 static const char* const kSuPaths[] = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/vendor/bin/su"};
 
 JSON_FN(getKernelAuditTrapsAndGroundTruthNative) {
-    JsonText j;
-    j.beginObject();
     FileRead status = readFile("/proc/self/status");
     std::optional<std::string> tracer = findKeyValue(status.data, "TracerPid", ":");
     j.field("tracer_pid", tracer);
@@ -682,13 +573,9 @@ JSON_FN(getKernelAuditTrapsAndGroundTruthNative) {
     j.key("su_binaries").beginObject();
     for (const char* p : kSuPaths) j.field(p, access(p, F_OK) == 0);
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelExhaustiveCpuAndCoreRegistersNative) {
-    JsonText j;
-    j.beginObject();
     FileRead r = readFile("/proc/cpuinfo", 1024 * 1024);
     j.key("processors").beginArray();
     size_t start = 0;
@@ -717,14 +604,10 @@ JSON_FN(getKernelExhaustiveCpuAndCoreRegistersNative) {
         j.endObject();
     }
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelExhaustiveInputAndSensorsNative) {
     const std::string base = "/sys/class/input/";
-    JsonText j;
-    j.beginObject();
     j.key("input_devices").beginObject();
     for (const std::string& dev : numberedEntries(base, "input")) {
         std::string dir = base + dev + "/";
@@ -742,13 +625,9 @@ JSON_FN(getKernelExhaustiveInputAndSensorsNative) {
     j.key("iio_devices").beginObject();
     for (const std::string& dev : listDir("/sys/bus/iio/devices")) putFile(j, dev, "/sys/bus/iio/devices/" + dev + "/name");
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelExhaustiveVfsAndTrapsNative) {
-    JsonText j;
-    j.beginObject();
     j.key("open_fds").beginObject();
     for (const std::string& fd : listDir("/proc/self/fd")) {
         char target[512];
@@ -766,13 +645,9 @@ JSON_FN(getKernelExhaustiveVfsAndTrapsNative) {
     } else {
         j.field("mountinfo_error", strerror(mi.err));
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelExhaustiveSelinuxAndMemoryProloguesNative) {
-    JsonText j;
-    j.beginObject();
     for (const char* f : {"enforce", "policyvers", "deny_unknown"}) {
         putFile(j, std::string("selinux_") + f, std::string("/sys/fs/selinux/") + f);
     }
@@ -799,13 +674,9 @@ JSON_FN(getKernelExhaustiveSelinuxAndMemoryProloguesNative) {
         else j.nullField(sym);
     }
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelNetlinkAndBinderDriverNative) {
-    JsonText j;
-    j.beginObject();
     int fd = socket(AF_NETLINK, SOCK_RAW | SOCK_CLOEXEC, NETLINK_ROUTE);
     if (fd >= 0) {
         j.field("netlink_route_socket", "OK");
@@ -817,21 +688,15 @@ JSON_FN(getKernelNetlinkAndBinderDriverNative) {
     for (const char* dev : {"/dev/binder", "/dev/hwbinder", "/dev/vndbinder"}) j.field(dev, access(dev, F_OK) == 0);
     j.endObject();
     j.field("proc_net_netlink_lines", lineCount("/proc/net/netlink"));
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelSecurityCapabilitiesSignalsAndVdsoNative) {
-    JsonText j;
-    j.beginObject();
     j.key("status").beginObject();
     putStatusLines(j, "/proc/self/status", {"Cap", "Sig", "NoNewPrivs", "Seccomp"});
     j.endObject();
     j.field("vdso_address", hex(getauxval(AT_SYSINFO_EHDR)));
     j.field("dumpable", prctl(PR_GET_DUMPABLE, 0, 0, 0, 0));
     j.field("no_new_privs", prctl(PR_GET_NO_NEW_PRIVS, 0, 0, 0, 0));
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 // ── Dual-path audit: libc against the raw syscall instruction ─────────
@@ -869,8 +734,6 @@ static bool putCheck(JsonText& j, const std::string& name, long libc, long raw) 
 }
 
 JSON_FN(getKernelDirectSvcAndVulnerabilitiesNative) {
-    JsonText j;
-    j.beginObject();
     j.field("raw_path", kRawPath);
     bool all = true;
     j.key("checks").beginObject();
@@ -895,13 +758,9 @@ JSON_FN(getKernelDirectSvcAndVulnerabilitiesNative) {
     j.key("cpu_vulnerabilities").beginObject();
     putDirFiles(j, "/sys/devices/system/cpu/vulnerabilities");
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelSocketStackAndStatxNative) {
-    JsonText j;
-    j.beginObject();
     j.key("sockets").beginObject();
     const std::pair<const char*, int> families[] = {{"AF_INET", AF_INET}, {"AF_INET6", AF_INET6}, {"AF_UNIX", AF_UNIX},
                                                     {"AF_NETLINK", AF_NETLINK}, {"AF_PACKET", AF_PACKET}};
@@ -931,13 +790,9 @@ JSON_FN(getKernelSocketStackAndStatxNative) {
         j.endObject();
     }
     j.endObject();
-    j.endObject();
-    return newJsonObject(env, j.str());
 }
 
 JSON_FN(getKernelBusDevicesAndIpcPrimitivesNative) {
-    JsonText j;
-    j.beginObject();
     j.key("bus_device_counts").beginObject();
     for (const char* bus : {"platform", "i2c", "spi", "usb", "pci"}) {
         std::string dir = std::string("/sys/bus/") + bus + "/devices";
@@ -959,6 +814,4 @@ JSON_FN(getKernelBusDevicesAndIpcPrimitivesNative) {
     } else {
         j.field("eventfd", strerror(errno));
     }
-    j.endObject();
-    return newJsonObject(env, j.str());
 }

@@ -75,5 +75,19 @@ std::vector<std::pair<std::string, std::string>> allSystemProperties();
 std::optional<std::string> systemProperty(const std::string& name);
 
 jobject newJsonObject(JNIEnv* env, const std::string& text);
+
+// Defines the external `name` of NativeCollector that takes no argument and returns a JSONObject:
+// the body that follows fills the object `j`, opened before it and closed after it.
+#define JSON_FN(name)                                                                            \
+    static void fill_##name(JsonText& j);                                                        \
+    extern "C" JNIEXPORT jobject JNICALL Java_com_elrilor_jni_NativeCollector_##name(JNIEnv* env, \
+                                                                                     jobject) {   \
+        JsonText j;                                                                              \
+        j.beginObject();                                                                         \
+        fill_##name(j);                                                                          \
+        j.endObject();                                                                           \
+        return newJsonObject(env, j.str());                                                      \
+    }                                                                                            \
+    static void fill_##name(JsonText& j)
 jobject newJsonArray(JNIEnv* env, const std::string& text);
 std::string fromJString(JNIEnv* env, jstring s);
