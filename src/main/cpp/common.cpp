@@ -56,6 +56,19 @@ std::vector<std::string> splitLines(const std::string& s) {
     return lines;
 }
 
+std::vector<std::string> splitOn(const std::string& s, const std::string& sep) {
+    std::vector<std::string> pieces;
+    size_t start = 0;
+    while (start < s.size()) {
+        size_t end = s.find(sep, start);
+        if (end == std::string::npos) end = s.size();
+        std::string piece = s.substr(start, end - start);
+        if (!trim(piece).empty()) pieces.push_back(piece);
+        start = end + sep.size();
+    }
+    return pieces;
+}
+
 std::vector<std::string> listDir(const std::string& dir, size_t maxEntries) {
     std::vector<std::string> names;
     DIR* d = opendir(dir.c_str());

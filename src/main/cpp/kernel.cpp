@@ -227,22 +227,15 @@ JSON_FN(getKernelCryptoDriversNative) {
         j.field("error", strerror(r.err));
         return;
     }
+    std::vector<std::string> blocks = splitOn(r.data, "\n\n");
     j.key("algorithms").beginArray();
-    int count = 0;
-    size_t start = 0;
-    while (start < r.data.size() && count < static_cast<int>(kMaxEntries)) {
-        size_t end = r.data.find("\n\n", start);
-        if (end == std::string::npos) end = r.data.size();
-        std::string block = r.data.substr(start, end - start);
-        start = end + 2;
-        if (trim(block).empty()) continue;
+    for (size_t i = 0; i < blocks.size() && i < kMaxEntries; i++) {
         j.beginObject();
-        for (const char* k : {"name", "driver", "module", "priority", "type"}) j.field(k, findKeyValue(block, k, ":"));
+        for (const char* k : {"name", "driver", "module", "priority", "type"}) j.field(k, findKeyValue(blocks[i], k, ":"));
         j.endObject();
-        count++;
     }
     j.endArray();
-    j.field("algorithm_count", count);
+    j.field("algorithm_count", blocks.size());
 }
 
 JSON_FN(getKernelInputBusDevicesNative) {
@@ -577,19 +570,12 @@ JSON_FN(getKernelAuditTrapsAndGroundTruthNative) {
 
 JSON_FN(getKernelExhaustiveCpuAndCoreRegistersNative) {
     FileRead r = readFile("/proc/cpuinfo", 1024 * 1024);
+    std::vector<std::string> blocks = splitOn(r.data, "\n\n");
     j.key("processors").beginArray();
-    size_t start = 0;
-    int count = 0;
-    while (r.ok && start < r.data.size() && count < static_cast<int>(kMaxEntries)) {
-        size_t end = r.data.find("\n\n", start);
-        if (end == std::string::npos) end = r.data.size();
-        std::string block = r.data.substr(start, end - start);
-        start = end + 2;
-        if (trim(block).empty()) continue;
+    for (size_t i = 0; i < blocks.size() && i < kMaxEntries; i++) {
         j.beginObject();
-        putKeyValueLines(j, block, ':');
+        putKeyValueLines(j, blocks[i], ':');
         j.endObject();
-        count++;
     }
     j.endArray();
     if (!r.ok) j.field("cpuinfo_error", strerror(r.err));
@@ -654,18 +640,9 @@ JSON_FN(getKernelExhaustiveSelinuxAndMemoryProloguesNative) {
     putFile(j, "attr_current", "/proc/self/attr/current");
     putFile(j, "attr_prev", "/proc/self/attr/prev");
     FileRead env_ = readFile("/proc/self/environ", 256 * 1024);
+    std::vector<std::string> entries = splitOn(env_.data, std::string(1, '\0'));
     j.key("environ_names").beginArray();
-    size_t start = 0;
-    int names = 0;
-    while (env_.ok && start < env_.data.size() && names < static_cast<int>(kMaxEntries)) {
-        size_t end = env_.data.find('\0', start);
-        if (end == std::string::npos) end = env_.data.size();
-        std::string entry = env_.data.substr(start, end - start);
-        start = end + 1;
-        if (entry.empty()) continue;
-        j.value(entry.substr(0, entry.find('=')));
-        names++;
-    }
+    for (size_t i = 0; i < entries.size() && i < kMaxEntries; i++) j.value(entries[i].substr(0, entries[i].find('=')));
     j.endArray();
     j.key("libc_prologues").beginObject();
     for (const char* sym : {"open", "read", "stat", "access"}) {

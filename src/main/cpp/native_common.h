@@ -27,6 +27,8 @@ FileRead readFile(const std::string& path, size_t maxBytes = kMaxFileBytes);
 std::optional<std::string> readTrimmed(const std::string& path);
 std::string trim(const std::string& s);
 std::vector<std::string> splitLines(const std::string& s);
+// The pieces of s between separators, blank pieces left out.
+std::vector<std::string> splitOn(const std::string& s, const std::string& sep);
 // Sorted names of a directory (without . and ..), at most maxEntries; empty when unreadable.
 std::vector<std::string> listDir(const std::string& dir, size_t maxEntries = kMaxEntries);
 bool startsWith(const std::string& s, const std::string& prefix);
