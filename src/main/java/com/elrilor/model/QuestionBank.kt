@@ -11,7 +11,7 @@ import java.net.URL
 /**
  * Question Bank.
  *
- * Loads questions from, in order: an external override file in Downloads,
+ * Loads questions from, in order: an override file in the app's own Downloads folder,
  * the bundled assets/question_bank.json, a remote endpoint, and finally
  * an inline fallback list.
  */
@@ -94,7 +94,7 @@ object QuestionBank {
         _questions?.let { return it }
 
         // 2. External override takes priority
-        val external = loadExternalOverride()
+        val external = loadExternalOverride(context)
         if (external != null) {
             _questions = external
             return external
@@ -126,9 +126,10 @@ object QuestionBank {
     }
 
     private fun fetchRemote(): List<Question>? {
+        var conn: HttpURLConnection? = null
         return try {
             val url = URL(REMOTE_URL)
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 5000
             conn.readTimeout = 8000
@@ -142,7 +143,6 @@ object QuestionBank {
                     return null
                 }
                 val raw = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
                 val parsed = parseQuestions(raw)
                 if (parsed.isNotEmpty()) {
                     Log.i(TAG, "Loaded ${parsed.size} questions from remote ($REMOTE_URL)")
@@ -155,12 +155,14 @@ object QuestionBank {
         } catch (e: Throwable) {
             Log.w(TAG, "Remote fetch failed: ${e.message}")
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 
-    private fun loadExternalOverride(): List<Question>? {
+    private fun loadExternalOverride(context: Context): List<Question>? {
         return try {
-            val downloadDir = Environment.getExternalStoragePublicDirectory(
+            val downloadDir = context.getExternalFilesDir(
                 Environment.DIRECTORY_DOWNLOADS
             )
             val file = java.io.File(downloadDir, "question_bank.json")

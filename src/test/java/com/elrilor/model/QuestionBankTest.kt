@@ -17,7 +17,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class QuestionBankTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val override = File(
+    private val override = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "question_bank.json")
+    private val shared = File(
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
         "question_bank.json"
     )
@@ -25,6 +26,7 @@ class QuestionBankTest {
     @After
     fun tearDown() {
         override.delete()
+        shared.delete()
         QuestionBank.reload(context)
     }
 
@@ -41,6 +43,10 @@ class QuestionBankTest {
 
     @Test
     fun downloadsOverrideWinsOverTheAsset() {
+        // A file that any app may write in the shared Downloads folder is not taken
+        shared.parentFile!!.mkdirs()
+        shared.writeText("[{\"key\":\"planted\",\"category\":\"X\"}]")
+        assertTrue("planted" !in QuestionBank.reload(context).map { it.key })
         override.parentFile!!.mkdirs()
         override.writeText("""[{"key":"only_one","category":"X","java":{"method":"BUILD_FIELD","params":{"field":"BRAND"}}}]""")
         assertEquals(listOf("only_one"), QuestionBank.reload(context).map { it.key })
