@@ -80,9 +80,10 @@ class MainViewModelTest {
         val writing = CountDownLatch(1)
         val release = CountDownLatch(1)
         val reportsWritten = AtomicInteger()
-        // The run asks for the report folder once, at [4/4]; hold it there.
+        // The run asks for the report folder (type null) once, at [4/4]; hold it there.
         val held = object : ContextWrapper(app) {
             override fun getExternalFilesDir(type: String?): File? {
+                if (type != null) return super.getExternalFilesDir(type)
                 reportsWritten.incrementAndGet()
                 writing.countDown()
                 release.await()
