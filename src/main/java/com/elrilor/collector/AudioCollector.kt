@@ -53,8 +53,8 @@ class AudioCollector(private val context: Context) {
             )
             collectOk(results, "audio_is_offload_playback_supported", offloadSupported, "AudioManager.isOffloadedPlaybackSupported()")
 
-            // Spatializer properties — checked at runtime behind API gate
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Spatializer properties — getSpatializer exists from API 32 (S_V2)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                 val spatializerAvailable = try {
                     am.spatializer.isAvailable
                 } catch (e: Exception) { null }

@@ -25,9 +25,9 @@ class BiometricCollector(private val context: Context) {
         addOk(results, "biometric_has_face_hw", pm.hasSystemFeature(PackageManager.FEATURE_FACE), "PackageManager.FEATURE_FACE")
         addOk(results, "biometric_has_iris_hw", pm.hasSystemFeature(PackageManager.FEATURE_IRIS), "PackageManager.FEATURE_IRIS")
 
-        // Below Q this block is skipped, so the three can_authenticate keys are absent rather than
-        // UNAVAILABLE.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // canAuthenticate(authenticators) exists from R. Below R this block is skipped, so the
+        // three can_authenticate keys are absent rather than UNAVAILABLE.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 val bm = context.getSystemService(Context.BIOMETRIC_SERVICE) as BiometricManager
                 // A throw from any of these calls loses all three results and records a single
@@ -62,7 +62,7 @@ class BiometricCollector(private val context: Context) {
     }
 
     /**
-     * This is only called inside the Q check in collect. Codes not listed become "CODE_<n>".
+     * This is only called inside the R check in collect. Codes not listed become "CODE_<n>".
      */
     @RequiresApi(Build.VERSION_CODES.Q)
     private fun biometricResultToString(result: Int) = when (result) {
@@ -71,8 +71,8 @@ class BiometricCollector(private val context: Context) {
         BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> "NONE_ENROLLED"
         BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> "NO_HARDWARE"
         BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> "SECURITY_UPDATE_REQUIRED"
-        -1 -> "UNSUPPORTED"
-        -2 -> "STATUS_UNKNOWN"
+        -1 -> "STATUS_UNKNOWN"
+        -2 -> "UNSUPPORTED"
         else -> "CODE_$result"
     }
 }

@@ -3,6 +3,7 @@ package com.elrilor.collector
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.pm.PackageManager
 
 import com.elrilor.model.FieldResult
 import com.elrilor.model.FieldStatus
@@ -56,7 +57,7 @@ class BluetoothCollector(private val context: Context) {
                 results.add(FieldResult("bluetooth_address", null, FieldStatus.PERMISSION_DENIED, "BluetoothAdapter.getAddress()", "Requires BLUETOOTH_CONNECT"))
             }
 
-            addOk(results, "bluetooth_le_supported", adapter.bluetoothLeAdvertiser != null || adapter.isEnabled, "BluetoothAdapter.bluetoothLeAdvertiser")
+            addOk(results, "bluetooth_le_supported", context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE), "PackageManager.FEATURE_BLUETOOTH_LE")
             addOk(results, "bluetooth_le_2m_phy_supported", adapter.isLe2MPhySupported, "BluetoothAdapter.isLe2MPhySupported()")
             addOk(results, "bluetooth_le_coded_phy_supported", adapter.isLeCodedPhySupported, "BluetoothAdapter.isLeCodedPhySupported()")
             addOk(results, "bluetooth_le_extended_advertising_supported", adapter.isLeExtendedAdvertisingSupported, "BluetoothAdapter.isLeExtendedAdvertisingSupported()")

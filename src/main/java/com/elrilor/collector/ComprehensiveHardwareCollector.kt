@@ -15,6 +15,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
+import android.opengl.EGL14
 import android.opengl.GLES20
 import android.os.Build
 import android.os.PowerManager
@@ -637,13 +638,13 @@ class ComprehensiveHardwareCollector(private val context: Context) {
             }
         } catch (e: Throwable) {}
         
-        // Only mmcblk0 is probed, and only the attribute files that exist are read.
+        // Only mmcblk0 is probed, and only the attribute files that exist and can be read are kept.
         val emmcDir = File("/sys/block/mmcblk0/device")
         if (emmcDir.exists() && emmcDir.isDirectory) {
             val emmcProps = LinkedHashMap<String, String>()
             for (f in listOf("name", "cid", "csd", "serial", "rev", "date", "manfid", "oemid", "life_time_est_typ_a", "life_time_est_typ_b")) {
                 val fl = File(emmcDir, f)
-                if (fl.exists()) emmcProps[f] = fl.readText().trim()
+                if (fl.exists()) try { emmcProps[f] = fl.readText().trim() } catch (e: Throwable) {}
             }
             storeMap["emmc_hardware_identity"] = emmcProps
         }
@@ -654,7 +655,7 @@ class ComprehensiveHardwareCollector(private val context: Context) {
             val ufsProps = LinkedHashMap<String, String>()
             for (f in listOf("model", "rev", "vendor", "state", "scsi_level")) {
                 val fl = File(ufsDir, f)
-                if (fl.exists()) ufsProps[f] = fl.readText().trim()
+                if (fl.exists()) try { ufsProps[f] = fl.readText().trim() } catch (e: Throwable) {}
             }
             storeMap["ufs_hardware_identity"] = ufsProps
         }
@@ -768,6 +769,8 @@ class ComprehensiveHardwareCollector(private val context: Context) {
         
         // Query OpenGL ES limits of the current GL context
         try {
+            // Without a current context GL calls do nothing and would leave zeros as limits.
+            if (EGL14.eglGetCurrentContext() == EGL14.EGL_NO_CONTEXT) throw IllegalStateException("No current GL context")
             val maxTexSize = IntArray(1)
             GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTexSize, 0)
             gpuMap["gl_max_texture_size"] = maxTexSize[0]

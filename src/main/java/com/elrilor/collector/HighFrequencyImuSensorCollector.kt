@@ -115,24 +115,28 @@ class HighFrequencyImuSensorCollector(private val context: Context) {
                 override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
             }
 
-            // Request 50 Hz sample rate (20000 microseconds)
-            if (accelerometer != null) {
-                // 20000 is the sampling period in microseconds and is only a hint; actual delivery
-                // may be faster or slower.
-                sensorManager.registerListener(listener, accelerometer, 20000, handler)
-            }
-            if (gyroscope != null) {
-                sensorManager.registerListener(listener, gyroscope, 20000, handler)
-            }
+            try {
+                // Request 50 Hz sample rate (20000 microseconds)
+                if (accelerometer != null) {
+                    // 20000 is the sampling period in microseconds and is only a hint; actual
+                    // delivery may be faster or slower.
+                    sensorManager.registerListener(listener, accelerometer, 20000, handler)
+                }
+                if (gyroscope != null) {
+                    sensorManager.registerListener(listener, gyroscope, 20000, handler)
+                }
 
-            // Await completion up to 750ms
-            latch.await(750, TimeUnit.MILLISECONDS)
-
-            // Clean up listeners
-            sensorManager.unregisterListener(listener)
-            // Listeners are removed first, so no new events are posted to the looper. quitSafely
-            // still runs messages already queued.
-            handlerThread.quitSafely()
+                // Await completion up to 1000ms, room for the 800ms that 40 samples take
+                latch.await(1000, TimeUnit.MILLISECONDS)
+            } finally {
+                // Clean up listeners, also when registering or the wait fails
+                sensorManager.unregisterListener(listener)
+                // Listeners are removed first, so no new events are posted to the looper.
+                // quitSafely still runs messages already queued, and the join waits for them, so
+                // the lists below are no longer being appended to.
+                handlerThread.quitSafely()
+                handlerThread.join()
+            }
 
             // 3. Process High-Frequency Accelerometer Dynamics
             val accelDynamics = mutableMapOf<String, Any>()
@@ -376,6 +380,8 @@ class HighFrequencyImuSensorCollector(private val context: Context) {
             // Catches Throwable, so errors are reported in the map as well as exceptions. The
             // generic text covers throwables without a message.
             data["imu_collector_error"] = throwable.message ?: "Failed to collect IMU dynamics"
+            // An interrupted wait keeps the caller's interrupt status.
+            if (throwable is InterruptedException) Thread.currentThread().interrupt()
         }
 
         return data

@@ -10,8 +10,11 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.telephony.euicc.EuiccManager
 import android.util.Base64
+import android.security.keystore.KeyInfo
+import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.SecureRandom
 import java.security.cert.X509Certificate
 
 class KeystoreAttestationAndBinderCollector(private val context: Context) {
@@ -76,7 +79,7 @@ class KeystoreAttestationAndBinderCollector(private val context: Context) {
                         lowerName.startsWith("sem.") || lowerName.startsWith("miui.") || lowerName.startsWith("vivo.") ||
                         lowerName.startsWith("oplus.") || lowerName.startsWith("sec.")) {
                         vendorOems.add(serviceName)
-                    } else if (lowerName.contains("fingerprint") || lowerName.contains("face") || lowerName.contains("biometric") ||
+                    } else if (lowerName.contains("fingerprint") || Regex("\\bface").containsMatchIn(lowerName) || lowerName.contains("biometric") ||
                         lowerName.contains("vibrator") || lowerName.contains("lights") || lowerName.contains("sensor") ||
                         lowerName.contains("camera") || lowerName.contains("thermal") || lowerName.contains("batteryproperties")) {
                         halVendor.add(serviceName)
@@ -146,8 +149,9 @@ class KeystoreAttestationAndBinderCollector(private val context: Context) {
             // Generate an EC key with an attestation challenge
             val kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
             // The challenge bytes are embedded in the attestation record of the leaf certificate.
-            // A verifier can match them against this value.
-            val challenge = "SHP_COLLECTOR_GROUND_TRUTH_2026".toByteArray()
+            // They are fresh for each call, so a recorded chain cannot pass for this one, and are
+            // reported as attestation_challenge_base64 for a verifier to match against.
+            val challenge = ByteArray(32).also { SecureRandom().nextBytes(it) }
 
             val parameterSpecBuilder = KeyGenParameterSpec.Builder(
                 keyAlias,
@@ -157,7 +161,7 @@ class KeystoreAttestationAndBinderCollector(private val context: Context) {
                 .setAttestationChallenge(challenge)
 
             kpg.initialize(parameterSpecBuilder.build())
-            kpg.generateKeyPair()
+            val keyPair = kpg.generateKeyPair()
 
             val certChain = keyStore.getCertificateChain(keyAlias)
             if (certChain != null && certChain.isNotEmpty()) {
@@ -195,7 +199,11 @@ class KeystoreAttestationAndBinderCollector(private val context: Context) {
                 attestationMap["certificate_chain"] = certsList
                 attestationMap["chain_depth"] = certsList.size
                 attestationMap["has_hardware_attestation_record"] = hasAttestationExtension
-                attestationMap["is_hardware_backed"] = true
+                attestationMap["attestation_challenge_base64"] = Base64.encodeToString(challenge, Base64.NO_WRAP)
+                // A software keystore also returns a chain, so the key's own storage decides this.
+                val keyInfo = KeyFactory.getInstance(keyPair.private.algorithm, "AndroidKeyStore")
+                    .getKeySpec(keyPair.private, KeyInfo::class.java)
+                attestationMap["is_hardware_backed"] = keyInfo.isInsideSecureHardware
             } else {
                 attestationMap["is_hardware_backed"] = false
                 attestationMap["notes"] = "Certificate chain was empty"

@@ -101,6 +101,7 @@ class OpenGlHardwareLimitsCollector {
                 // es3Limits is attached only after all seven queries finish, so an exception
                 // leaves no partial "gles3_hardware_limits" entry.
                 val es3Limits = LinkedHashMap<String, Any>()
+                GLES20.glGetError() // clears an error left by the ES 2.0 queries above
                 es3Limits["max_3d_texture_size"] = queryInt(GLES30.GL_MAX_3D_TEXTURE_SIZE) // 0x8073
                 es3Limits["max_array_texture_layers"] = queryInt(GLES30.GL_MAX_ARRAY_TEXTURE_LAYERS) // 0x88FF
                 es3Limits["max_color_attachments"] = queryInt(GLES30.GL_MAX_COLOR_ATTACHMENTS) // 0x8CDF
@@ -108,6 +109,8 @@ class OpenGlHardwareLimitsCollector {
                 es3Limits["max_uniform_block_size"] = queryInt(0x8A30) // GL_MAX_UNIFORM_BLOCK_SIZE
                 es3Limits["max_uniform_buffer_bindings"] = queryInt(0x8A2F) // GL_MAX_UNIFORM_BUFFER_BINDINGS
                 es3Limits["max_element_index"] = queryInt(0x8D6B) // GL_MAX_ELEMENT_INDEX
+                // An ES 2.0 context only flags these enums as invalid and leaves intBuf as it was.
+                if (GLES20.glGetError() != GLES20.GL_NO_ERROR) throw IllegalStateException("GLES 3.0 limits unsupported")
                 limits["gles3_hardware_limits"] = es3Limits
             } catch (e: Throwable) {
                 // ES 3.0 limits are skipped if the query fails

@@ -85,15 +85,15 @@ class SensorCollector(private val context: Context) {
         results += FieldResult("dynamic_sensor_discovery_supported", sm.isDynamicSensorDiscoverySupported, FieldStatus.OK, "SensorManager.isDynamicSensorDiscoverySupported")
 
         // 2. ROBUST CONCURRENT RAW SENSOR NOISE PROFILER
-        val sensorDataMap = Collections.synchronizedMap(mutableMapOf<Int, MutableList<Pair<Long, FloatArray>>>())
+        val sensorDataMap = Collections.synchronizedMap(mutableMapOf<Sensor, MutableList<Pair<Long, FloatArray>>>())
         for (s in streamableSensors) {
-            // Lists are keyed by sensor type, so sensors sharing a type share one list and their
-            // events are pooled under one 40-sample cap. Keys are only added here, before any
-            // listener exists.
-            sensorDataMap[s.type] = mutableListOf()
+            // Lists are keyed by sensor, so two sensors of one type, such as the wake-up and
+            // non-wake-up accelerometers, keep their events apart. Keys are only added here,
+            // before any listener exists.
+            sensorDataMap[s] = mutableListOf()
         }
 
-        // Per-type cap on stored samples; later events are dropped, so the series holds at most
+        // Per-sensor cap on stored samples; later events are dropped, so the series holds at most
         // the first 40 delivered.
         val targetSamplesPerSensor = 40
         val sampleTimeoutMs = 850L
@@ -108,9 +108,9 @@ class SensorCollector(private val context: Context) {
         val listener = object : SensorEventListener {
             override fun onSensorChanged(event: SensorEvent?) {
                 event ?: return
-                // Events for a type with no pre-created list are ignored rather than adding new
+                // Events for a sensor with no pre-created list are ignored rather than adding new
                 // map keys.
-                val list = sensorDataMap[event.sensor.type] ?: return
+                val list = sensorDataMap[event.sensor] ?: return
                 // The list is guarded by its own monitor because the sampler thread appends while
                 // other code may read it.
                 synchronized(list) {
@@ -138,6 +138,8 @@ class SensorCollector(private val context: Context) {
             try { sm.unregisterListener(listener) } catch (e: Throwable) {}
         } catch (e: Throwable) {
             try { sm.unregisterListener(listener) } catch (e2: Throwable) {}
+            // An interrupted wait keeps the caller's interrupt status.
+            if (e is InterruptedException) Thread.currentThread().interrupt()
         }
         // quitSafely lets already-queued messages run before the sampler thread stops.
         ht.quitSafely()
@@ -147,8 +149,8 @@ class SensorCollector(private val context: Context) {
         var sampledActiveCount = 0
 
         for (s in streamableSensors) {
-            // Takes a snapshot copy so the statistics work on a fixed list.
-            val events = sensorDataMap[s.type]?.toList() ?: emptyList()
+            // Takes a snapshot copy, under the list's lock, so the statistics work on a fixed list.
+            val events = sensorDataMap[s]?.let { synchronized(it) { it.toList() } } ?: emptyList()
             // Two sensors with the same type and sanitized name produce the same key, and the
             // later one overwrites the earlier.
             val sensorKey = "sensor_${s.type}_${sanitizeKey(s.name)}"
@@ -443,8 +445,9 @@ class SensorCollector(private val context: Context) {
         return results
     }
 
-    private fun extractLegacySample(sensorDataMap: Map<Int, List<Pair<Long, FloatArray>>>, results: MutableList<FieldResult>, sm: SensorManager, sensorType: Int, prefix: String, axisNames: List<String>) {
-        val events = sensorDataMap[sensorType]
+    private fun extractLegacySample(sensorDataMap: Map<Sensor, List<Pair<Long, FloatArray>>>, results: MutableList<FieldResult>, sm: SensorManager, sensorType: Int, prefix: String, axisNames: List<String>) {
+        // The legacy sample is the default sensor's of that type.
+        val events = sensorDataMap[sm.getDefaultSensor(sensorType)]
         // UNSUPPORTED means no sensor of this type exists; UNAVAILABLE means one exists but
         // produced no events. Types that were never registered have no list and always land in one
         // of these branches.

@@ -1,8 +1,10 @@
 package com.elrilor.collector
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Shell Commands & Privilege Escalation Indicators.
@@ -70,32 +72,54 @@ class ShellCommandCollector {
                 val stdoutSb = StringBuilder()
                 val stderrSb = StringBuilder()
 
-                // Read stdout with 500-line cap
-                val stdoutReader = BufferedReader(InputStreamReader(process.inputStream))
-                var line: String?
-                var linesReadOut = 0
-                // readLine runs before the cap test. After 500 stored lines, one more line is
-                // consumed and dropped, and the rest stays unread.
-                while (stdoutReader.readLine().also { line = it } != null && linesReadOut < 500) {
-                    stdoutSb.append(line).append('\n')
-                    linesReadOut++
+                // Each stream is read on its own thread, so a command that stalls or fills a pipe
+                // cannot keep the 3-second timeout below from running.
+                val stdoutThread = thread {
+                    // Read stdout with 500-line cap
+                    val stdoutReader = BufferedReader(InputStreamReader(process.inputStream))
+                    var line: String?
+                    var linesReadOut = 0
+                    // readLine runs before the cap test. After 500 stored lines, one more line is
+                    // consumed and dropped, and the rest stays unread.
+                    try {
+                        while (stdoutReader.readLine().also { line = it } != null && linesReadOut < 500) {
+                            stdoutSb.append(line).append('\n')
+                            linesReadOut++
+                        }
+                    } catch (e: IOException) {
+                        // The stream was closed by destroy below; what was read stays.
+                    }
                 }
 
-                // Read stderr with 100-line cap
-                val stderrReader = BufferedReader(InputStreamReader(process.errorStream))
-                var linesReadErr = 0
-                // Same ordering as stdout: after 100 stored lines, one extra line is read and
-                // discarded.
-                while (stderrReader.readLine().also { line = it } != null && linesReadErr < 100) {
-                    stderrSb.append(line).append('\n')
-                    linesReadErr++
+                val stderrThread = thread {
+                    // Read stderr with 100-line cap
+                    val stderrReader = BufferedReader(InputStreamReader(process.errorStream))
+                    var line: String?
+                    var linesReadErr = 0
+                    // Same ordering as stdout: after 100 stored lines, one extra line is read and
+                    // discarded.
+                    try {
+                        while (stderrReader.readLine().also { line = it } != null && linesReadErr < 100) {
+                            stderrSb.append(line).append('\n')
+                            linesReadErr++
+                        }
+                    } catch (e: IOException) {
+                        // The stream was closed by destroy below; what was read stays.
+                    }
                 }
 
                 // Apply a 3-second maximum timeout to the execution
                 val completed = process.waitFor(3, TimeUnit.SECONDS)
                 if (!completed) {
+                    // destroy also closes the streams, which ends both readers
                     process.destroy()
                 }
+                stdoutThread.join()
+                stderrThread.join()
+                // Release the three pipes now rather than at garbage collection
+                process.outputStream.close()
+                process.inputStream.close()
+                process.errorStream.close()
 
                 // -1 is also used when exec itself throws. In that case stdout is empty and stderr
                 // holds the exception message.

@@ -34,12 +34,18 @@ class TelephonyCollector(private val context: Context) {
             results.addResult("sim_country_iso", tm.simCountryIso, "TelephonyManager.getSimCountryIso()")
             results.addResult("sim_state", tm.simState.let { simStateToString(it) }, "TelephonyManager.getSimState()")
             results.addResult("phone_type", tm.phoneType.let { phoneTypeToString(it) }, "TelephonyManager.getPhoneType()")
-            // Read once so the label and the raw code below describe the same reading.
-            val networkType = tm.dataNetworkType
-            results.addResult("network_type", networkTypeToString(networkType), "TelephonyManager.getDataNetworkType()")
-            // The raw code is kept next to the label so codes the mapping does not list stay
-            // comparable, e.g. 18 gives "TYPE_18" plus 18.
-            results.addResult("network_type_code", networkType, "TelephonyManager.getDataNetworkType() raw")
+            // Read once so the label and the raw code below describe the same reading. From R on
+            // the read needs READ_PHONE_STATE.
+            try {
+                val networkType = tm.dataNetworkType
+                results.addResult("network_type", networkTypeToString(networkType), "TelephonyManager.getDataNetworkType()")
+                // The raw code is kept next to the label so codes the mapping does not list stay
+                // comparable, e.g. 18 gives "TYPE_18" plus 18.
+                results.addResult("network_type_code", networkType, "TelephonyManager.getDataNetworkType() raw")
+            } catch (e: SecurityException) {
+                results.add(FieldResult("network_type", null, FieldStatus.PERMISSION_DENIED,
+                    "TelephonyManager.getDataNetworkType()", "Requires READ_PHONE_STATE"))
+            }
             results.addResult("is_network_roaming", tm.isNetworkRoaming, "TelephonyManager.isNetworkRoaming()")
 
             // The carrier id getters are only called on Q and later.

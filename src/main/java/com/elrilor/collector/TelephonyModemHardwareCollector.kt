@@ -45,7 +45,10 @@ class TelephonyModemHardwareCollector(private val context: Context) {
             try {
                 result["is_voice_capable"] = tm.isVoiceCapable
                 result["is_sms_capable"] = tm.isSmsCapable
-                result["is_data_capable"] = tm.isDataCapable
+                // isDataCapable exists from Android 12 (S).
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    result["is_data_capable"] = tm.isDataCapable
+                }
                 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     result["is_rtt_supported"] = tm.isRttSupported
