@@ -52,9 +52,9 @@ class BatteryCollector(private val context: Context) {
 
             val temperature = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1)
             addOk(results, "battery_temperature_tenths_c", temperature, "BatteryManager.EXTRA_TEMPERATURE")
-            // Temperature arrives in tenths of a degree, so 312 becomes 31.2. Any negative value,
-            // including the -1 default, yields null and status UNAVAILABLE.
-            addOk(results, "battery_temperature_c", if (temperature >= 0) temperature / 10.0 else null, "EXTRA_TEMPERATURE / 10")
+            // Temperature arrives in tenths of a degree, so 312 becomes 31.2 and -50 becomes -5.0.
+            // Only a missing extra yields null and status UNAVAILABLE.
+            addOk(results, "battery_temperature_c", if (batteryStatus.hasExtra(BatteryManager.EXTRA_TEMPERATURE)) temperature / 10.0 else null, "EXTRA_TEMPERATURE / 10")
 
             val technology = batteryStatus.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY)
             addOk(results, "battery_technology", technology, "BatteryManager.EXTRA_TECHNOLOGY")

@@ -139,9 +139,10 @@ class DynamicTraceCollector(private val context: Context) {
     }
 
     fun start(scope: CoroutineScope) {
+        // An earlier loop is cancelled, and every list is cleared before listeners are registered
+        // and the loop starts, so a second start() never mixes samples from two sessions.
+        job?.cancel()
         startTimeMs = System.currentTimeMillis()
-        // Every list is cleared before listeners are registered and the loop starts, so a second
-        // start() never mixes samples from two sessions.
         accelSamples.clear(); gyroSamples.clear(); barometerSamples.clear()
         gravitySamples.clear(); linearAccelSamples.clear(); rotationSamples.clear()
         magneticSamples.clear(); uncalAccelSamples.clear(); uncalGyroSamples.clear(); uncalMagSamples.clear()

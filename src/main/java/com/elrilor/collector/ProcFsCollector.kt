@@ -107,7 +107,7 @@ class ProcFsCollector {
                     try { "battery_sys_$f" to File(dir, f).readText().trim() } catch (_: Exception) { null }
                 }.toMap()
                 data.forEach { (k, v) ->
-                    ok(results, k, v, "/sys/class/power_supply/${dir.name}/$k")
+                    ok(results, k, v, "/sys/class/power_supply/${dir.name}/${k.removePrefix("battery_sys_")}")
                 }
             }
         } catch (e: Exception) {

@@ -195,7 +195,7 @@ object TouchKinematicsPadCollector {
     fun getGesturesCount() = allGestures.size
 
     fun getLatestPressure(): Float = allTouchPoints.lastOrNull()?.pressure ?: 0f
-    fun getMaxPressure(): Float = allTouchPoints.maxOfOrNull { it.pressure } ?: 0f
+    fun getMaxPressure(): Float = synchronized(allTouchPoints) { allTouchPoints.maxOfOrNull { it.pressure } } ?: 0f
     fun getLatestSize(): Float = allTouchPoints.lastOrNull()?.size ?: 0f
 
     fun exportKinematicsData(): Map<String, Any> {
