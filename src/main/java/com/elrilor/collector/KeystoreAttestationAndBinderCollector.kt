@@ -5,12 +5,12 @@ import android.content.Context
 import android.os.Build
 import android.os.IBinder
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.telephony.euicc.EuiccManager
 import android.util.Base64
-import android.security.keystore.KeyInfo
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
