@@ -74,26 +74,24 @@ class OpenGlHardwareLimitsCollector {
 
             // Step 3 — Hardware limits (using GLES20.glGetIntegerv queries)
             val limits = LinkedHashMap<String, Any>()
-            limits["max_texture_size"] = queryInt(GLES20.GL_MAX_TEXTURE_SIZE) // 0x0D33
-            limits["max_cube_map_texture_size"] = queryInt(0x851C) // GL_MAX_CUBE_MAP_TEXTURE_SIZE
-            limits["max_renderbuffer_size"] = queryInt(0x84E8) // GL_MAX_RENDERBUFFER_SIZE
-            limits["max_vertex_attribs"] = queryInt(0x8869) // GL_MAX_VERTEX_ATTRIBS
-            limits["max_vertex_uniform_vectors"] = queryInt(0x8DFB) // GL_MAX_VERTEX_UNIFORM_VECTORS
-            limits["max_varying_vectors"] = queryInt(0x8DFC) // GL_MAX_VARYING_VECTORS
-            limits["max_combined_texture_image_units"] = queryInt(0x8B4D) // GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS
-            limits["max_vertex_texture_image_units"] = queryInt(0x8B4C) // GL_MAX_VERTEX_TEXTURE_IMAGE_UNITS
-            limits["max_texture_image_units"] = queryInt(0x8872) // GL_MAX_TEXTURE_IMAGE_UNITS
-            limits["max_fragment_uniform_vectors"] = queryInt(0x8DFD) // GL_MAX_FRAGMENT_UNIFORM_VECTORS
+            limits["max_texture_size"] = queryInt(GLES20.GL_MAX_TEXTURE_SIZE)
+            limits["max_cube_map_texture_size"] = queryInt(GLES20.GL_MAX_CUBE_MAP_TEXTURE_SIZE)
+            limits["max_renderbuffer_size"] = queryInt(GLES20.GL_MAX_RENDERBUFFER_SIZE)
+            limits["max_vertex_attribs"] = queryInt(GLES20.GL_MAX_VERTEX_ATTRIBS)
+            limits["max_vertex_uniform_vectors"] = queryInt(GLES20.GL_MAX_VERTEX_UNIFORM_VECTORS)
+            limits["max_varying_vectors"] = queryInt(GLES20.GL_MAX_VARYING_VECTORS)
+            limits["max_combined_texture_image_units"] = queryInt(GLES20.GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS)
+            limits["max_vertex_texture_image_units"] = queryInt(GLES20.GL_MAX_VERTEX_TEXTURE_IMAGE_UNITS)
+            limits["max_texture_image_units"] = queryInt(GLES20.GL_MAX_TEXTURE_IMAGE_UNITS)
+            limits["max_fragment_uniform_vectors"] = queryInt(GLES20.GL_MAX_FRAGMENT_UNIFORM_VECTORS)
 
             // Aliased line and point bounds
             val floatBuf = FloatArray(2)
-            // GL_ALIASED_LINE_WIDTH_RANGE = 0x846E
-            GLES20.glGetFloatv(0x846E, floatBuf, 0)
+            GLES20.glGetFloatv(GLES20.GL_ALIASED_LINE_WIDTH_RANGE, floatBuf, 0)
             // The values are copied into a new list because the next glGetFloatv reuses floatBuf.
             limits["aliased_line_width_range"] = listOf(floatBuf[0], floatBuf[1])
 
-            // GL_ALIASED_POINT_SIZE_RANGE = 0x846D
-            GLES20.glGetFloatv(0x846D, floatBuf, 0)
+            GLES20.glGetFloatv(GLES20.GL_ALIASED_POINT_SIZE_RANGE, floatBuf, 0)
             limits["aliased_point_size_range"] = listOf(floatBuf[0], floatBuf[1])
 
             // GLES 3.0 specific values
@@ -102,13 +100,13 @@ class OpenGlHardwareLimitsCollector {
                 // leaves no partial "gles3_hardware_limits" entry.
                 val es3Limits = LinkedHashMap<String, Any>()
                 GLES20.glGetError() // clears an error left by the ES 2.0 queries above
-                es3Limits["max_3d_texture_size"] = queryInt(GLES30.GL_MAX_3D_TEXTURE_SIZE) // 0x8073
-                es3Limits["max_array_texture_layers"] = queryInt(GLES30.GL_MAX_ARRAY_TEXTURE_LAYERS) // 0x88FF
-                es3Limits["max_color_attachments"] = queryInt(GLES30.GL_MAX_COLOR_ATTACHMENTS) // 0x8CDF
-                es3Limits["max_draw_buffers"] = queryInt(GLES30.GL_MAX_DRAW_BUFFERS) // 0x8824
-                es3Limits["max_uniform_block_size"] = queryInt(0x8A30) // GL_MAX_UNIFORM_BLOCK_SIZE
-                es3Limits["max_uniform_buffer_bindings"] = queryInt(0x8A2F) // GL_MAX_UNIFORM_BUFFER_BINDINGS
-                es3Limits["max_element_index"] = queryInt(0x8D6B) // GL_MAX_ELEMENT_INDEX
+                es3Limits["max_3d_texture_size"] = queryInt(GLES30.GL_MAX_3D_TEXTURE_SIZE)
+                es3Limits["max_array_texture_layers"] = queryInt(GLES30.GL_MAX_ARRAY_TEXTURE_LAYERS)
+                es3Limits["max_color_attachments"] = queryInt(GLES30.GL_MAX_COLOR_ATTACHMENTS)
+                es3Limits["max_draw_buffers"] = queryInt(GLES30.GL_MAX_DRAW_BUFFERS)
+                es3Limits["max_uniform_block_size"] = queryInt(GLES30.GL_MAX_UNIFORM_BLOCK_SIZE)
+                es3Limits["max_uniform_buffer_bindings"] = queryInt(GLES30.GL_MAX_UNIFORM_BUFFER_BINDINGS)
+                es3Limits["max_element_index"] = queryInt(GLES30.GL_MAX_ELEMENT_INDEX)
                 // An ES 2.0 context only flags these enums as invalid and leaves intBuf as it was.
                 if (GLES20.glGetError() != GLES20.GL_NO_ERROR) throw IllegalStateException("GLES 3.0 limits unsupported")
                 limits["gles3_hardware_limits"] = es3Limits
