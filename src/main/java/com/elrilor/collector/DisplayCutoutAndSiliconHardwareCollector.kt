@@ -138,7 +138,7 @@ class DisplayCutoutAndSiliconHardwareCollector(private val context: Context) {
 
         // 6. Physical Rounded Display Corners Geometry (Requires Android 12 API / Level 31)
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Corner names and their RoundedCorner position codes
                 val cornerTargets = mapOf(
                     "TOP_LEFT" to android.view.RoundedCorner.POSITION_TOP_LEFT,

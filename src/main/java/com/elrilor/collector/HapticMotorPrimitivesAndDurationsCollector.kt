@@ -12,7 +12,7 @@ class HapticMotorPrimitivesAndDurationsCollector(private val context: Context) {
         val out = mutableMapOf<String, Any>()
 
         // Composition primitives need API 30, so older devices get only a status entry.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             out["status"] = "API_LEVEL_BELOW_30"
             return out
         }
@@ -20,7 +20,7 @@ class HapticMotorPrimitivesAndDurationsCollector(private val context: Context) {
         try {
             // Safe casts turn a missing service into null, which is reported as no hardware
             // instead of throwing.
-            val vibrator: android.os.Vibrator? = if (Build.VERSION.SDK_INT >= 31) {
+            val vibrator: android.os.Vibrator? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vm = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager
                 vm?.defaultVibrator
             } else {
@@ -53,7 +53,7 @@ class HapticMotorPrimitivesAndDurationsCollector(private val context: Context) {
                 supported[name] = ok
                 // Durations are queried only for supported primitives, and only on API 31 and
                 // above.
-                if (ok && Build.VERSION.SDK_INT >= 31) {
+                if (ok && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Duration query is API 31+. If unavailable, omit.
                     val d = try {
                         val arr = vibrator.getPrimitiveDurations(const)

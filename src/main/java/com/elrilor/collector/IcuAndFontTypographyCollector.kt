@@ -78,7 +78,7 @@ class IcuAndFontTypographyCollector(private val context: Context) {
             fontDetails["metrics_sans_serif"] = getMetricsFor(paint, Typeface.SANS_SERIF)
 
             // Only reported on API 29+
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The key is absent below API 29, not reported as false.
                 fontDetails["is_elegant_text_height"] = paint.isElegantTextHeight
             }

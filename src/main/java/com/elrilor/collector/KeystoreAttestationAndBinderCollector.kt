@@ -232,7 +232,7 @@ class KeystoreAttestationAndBinderCollector(private val context: Context) {
 
         // EuiccManager calls are made only on API 28 and above. Below that, only has_euicc_feature
         // is reported.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 // If the service is missing or of another type, only the feature flag is returned.
                 val euiccManager = context.getSystemService("euicc") as? EuiccManager ?: return euiccMap
@@ -287,7 +287,7 @@ class KeystoreAttestationAndBinderCollector(private val context: Context) {
                         // These getters are read only on API 29 and above, so older devices omit
                         // the keys instead of failing the call. The same applies to
                         // subscription_type on API 30.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             item["mcc_string"] = sub.mccString
                             item["mnc_string"] = sub.mncString
                             item["carrier_id"] = sub.carrierId
@@ -296,7 +296,7 @@ class KeystoreAttestationAndBinderCollector(private val context: Context) {
                             item["card_id"] = sub.cardId
                         }
 
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             item["subscription_type"] = sub.subscriptionType
                         }
                         listDetail.add(item)
@@ -357,7 +357,7 @@ class KeystoreAttestationAndBinderCollector(private val context: Context) {
             radioMap["sim_operator_name"] = tm.simOperatorName
             radioMap["sim_country_iso"] = tm.simCountryIso
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // A failure here drops the remaining counts without affecting the keys already
                 // written.
                 try {
