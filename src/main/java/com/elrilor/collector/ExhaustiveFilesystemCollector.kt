@@ -803,7 +803,7 @@ class ExhaustiveFilesystemCollector {
                     value = null,
                     status = "UNAVAILABLE",
                     source = "lstat64($path) + access + open",
-                    notes = "Native layer returned no probe result for this path; existence is UNKNOWN, not false. (errno hints: access_f=${null as Any?})"
+                    notes = "Native layer returned no probe result for this path; existence is UNKNOWN, not false. (errno hints: access_f=null)"
                 )
                 rawMatrix[path] = mapOf(
                     "java" to jAttrs,

@@ -39,15 +39,15 @@ class InputCollector(private val context: Context) {
                         "sources" to it.sources,
                         "is_virtual" to it.isVirtual,
                         "is_external" to it.isExternal,
-                        "has_keys_touchscreen" to it.supportsSource(InputDevice.SOURCE_TOUCHSCREEN.toInt()),
-                        "has_keys_keyboard" to it.supportsSource(InputDevice.SOURCE_KEYBOARD.toInt()),
-                        "has_keys_mouse" to it.supportsSource(InputDevice.SOURCE_MOUSE.toInt()),
-                        "has_keys_joystick" to it.supportsSource(InputDevice.SOURCE_JOYSTICK.toInt()),
+                        "has_keys_touchscreen" to it.supportsSource(InputDevice.SOURCE_TOUCHSCREEN),
+                        "has_keys_keyboard" to it.supportsSource(InputDevice.SOURCE_KEYBOARD),
+                        "has_keys_mouse" to it.supportsSource(InputDevice.SOURCE_MOUSE),
+                        "has_keys_joystick" to it.supportsSource(InputDevice.SOURCE_JOYSTICK),
                         "keyboard_type" to it.keyboardType,
                         "controller_number" to it.controllerNumber
                     )
                     // sensorManager exists only from API 31. On older releases the key is absent.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         info["has_sensor_manager"] = it.sensorManager != null
                     }
                     info
@@ -60,7 +60,7 @@ class InputCollector(private val context: Context) {
 
         // Specific touchscreen info
         val touchscreen = ids.mapNotNull { InputDevice.getDevice(it) }
-            .find { it.supportsSource(InputDevice.SOURCE_TOUCHSCREEN.toInt()) }
+            .find { it.supportsSource(InputDevice.SOURCE_TOUCHSCREEN) }
 
         touchscreen?.let {
             addField(results, "touchscreen_name", it.name, "InputDevice[TOUCHSCREEN].name")

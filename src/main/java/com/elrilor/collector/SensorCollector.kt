@@ -233,7 +233,7 @@ class SensorCollector(private val context: Context) {
                 var sumSq = 0.0
                 for (e in events) {
                     val v = e.second[c]
-                    variance += Math.pow((v - mean).toDouble(), 2.0)
+                    variance += Math.pow(v - mean, 2.0)
                     sumSq += (v * v).toDouble()
                 }
                 // Population variance over all samples, matching the interval statistics above.

@@ -3,7 +3,6 @@ package com.elrilor.collector
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.hardware.input.InputManager
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -24,7 +23,6 @@ class TouchAndForceCollector(private val context: Context) {
         // 1. Touchscreen & Input Profile
         val touchProfile = mutableMapOf<String, Any?>()
         try {
-            val im = context.getSystemService(Context.INPUT_SERVICE) as? InputManager
             // A device can disappear between listing its id and looking it up. getDevice then
             // returns null and that id is skipped.
             val devicesIds = InputDevice.getDeviceIds()
