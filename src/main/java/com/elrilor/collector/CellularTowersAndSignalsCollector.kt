@@ -27,7 +27,7 @@ class CellularTowersAndSignalsCollector(private val context: Context) {
             // other throwable both become null here. That null is then reported exactly like
             // having no cells, so a missing permission cannot be told apart from having no SIM.
             val cells: List<CellInfo>? = try {
-                tm.getAllCellInfo()
+                tm.allCellInfo
             } catch (e: SecurityException) {
                 null
             } catch (e: Throwable) {

@@ -607,7 +607,7 @@ class ComprehensiveHardwareCollector(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // getGnssCapabilities is used only from API 31 (S) on.
-                val caps = lm.getGnssCapabilities()
+                val caps = lm.gnssCapabilities
                 gnssMap["gnss_capabilities"] = mapOf(
                     "has_antenna_info" to caps.hasAntennaInfo(),
                     "has_geofencing" to caps.hasGeofencing(),
@@ -795,7 +795,7 @@ class ComprehensiveHardwareCollector(private val context: Context) {
             // No GL context may be current on this thread; the limits are skipped.
         }
         
-        val pm = context.getPackageManager()
+        val pm = context.packageManager
         // Without a version argument, hasSystemFeature is true for any level or version the device
         // declares.
         gpuMap["has_feature_vulkan_hardware_level"] = pm.hasSystemFeature("android.hardware.vulkan.level")

@@ -187,7 +187,7 @@ class DeepSystemStateCollector(private val context: Context) {
         metricMap["display_metrics_height_pixels"] = dm.heightPixels
 
         // Android Status bar and Nav bar height
-        val res = context.getResources()
+        val res = context.resources
         try {
             // getIdentifier returns 0 when there is no such resource, so only positive ids are
             // read; otherwise the key is omitted.
