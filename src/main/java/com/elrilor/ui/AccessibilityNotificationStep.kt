@@ -3,11 +3,11 @@ package com.elrilor.ui
 import com.elrilor.collector.AccessibilityAndNotificationPolicyCollector
 
 internal class AccessibilityNotificationStep(
-    private val model: MainViewModel,
+    private val viewModel: MainViewModel,
     private val javaDeepMap: MutableMap<String, Any?>
 ) : () -> Unit {
     override fun invoke() {
-        val accessNotify = AccessibilityAndNotificationPolicyCollector(model.context).collect()
+        val accessNotify = AccessibilityAndNotificationPolicyCollector(viewModel.context).collect()
         javaDeepMap["accessibility_and_notification_matrix"] = accessNotify
         // Key collisions resolve in favour of this step; entries already in javaDeepMap are
         // replaced.

@@ -3,7 +3,7 @@ package com.elrilor.ui
 import com.elrilor.collector.CryptoAlgorithmsExhaustiveCatalogCollector
 
 /**
- * Needs no model; the catalog collector takes no constructor arguments.
+ * Needs no view model; the catalog collector takes no constructor arguments.
  */
 internal class CryptoCatalogStep(private val javaDeepMap: MutableMap<String, Any?>) : () -> Unit {
     override fun invoke() {

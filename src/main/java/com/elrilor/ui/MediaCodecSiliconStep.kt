@@ -3,7 +3,7 @@ package com.elrilor.ui
 import com.elrilor.collector.MediaCodecHardwareSiliconCollector
 
 /**
- * Takes no model because the collector is built without a context.
+ * Takes no view model because the collector is built without a context.
  */
 internal class MediaCodecSiliconStep(
     private val javaDeepMap: MutableMap<String, Any?>

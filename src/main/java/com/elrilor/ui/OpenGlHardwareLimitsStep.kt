@@ -3,7 +3,7 @@ package com.elrilor.ui
 import com.elrilor.collector.OpenGlHardwareLimitsCollector
 
 /**
- * Writes to cppDeepMap, not javaDeepMap, and needs no model.
+ * Writes to cppDeepMap, not javaDeepMap, and needs no view model.
  */
 internal class OpenGlHardwareLimitsStep(
     private val cppDeepMap: MutableMap<String, Any?>
