@@ -207,20 +207,14 @@ object QuestionBank {
             val type = object : TypeToken<List<Question>>() {}.type
             if (trimmed.startsWith("[")) {
                 // Direct array format
-                @Suppress("UNCHECKED_CAST")
-                val parsed: List<Question> = gson.fromJson(trimmed, type) ?: emptyList()
-                parsed
+                gson.fromJson<List<Question>>(trimmed, type) ?: emptyList()
             } else {
                 // Object wrapper format: { "questions": [...] }
                 val obj = com.google.gson.JsonParser.parseString(trimmed)
                 if (obj.isJsonObject && obj.asJsonObject.has("questions")) {
-                    @Suppress("UNCHECKED_CAST")
-                    val parsed: List<Question> = gson.fromJson(obj.asJsonObject.get("questions"), type) ?: emptyList()
-                    parsed
+                    gson.fromJson<List<Question>>(obj.asJsonObject.get("questions"), type) ?: emptyList()
                 } else if (obj.isJsonArray) {
-                    @Suppress("UNCHECKED_CAST")
-                    val parsed: List<Question> = gson.fromJson(obj, type) ?: emptyList()
-                    parsed
+                    gson.fromJson<List<Question>>(obj, type) ?: emptyList()
                 } else {
                     emptyList()
                 }
