@@ -289,3 +289,6 @@ object QuestionBank {
         }
     }
 }
+
+@Suppress("ClassName")
+typealias _QuestionBank = QuestionBank

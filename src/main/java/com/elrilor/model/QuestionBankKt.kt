@@ -1,4 +1,0 @@
-package com.elrilor.model
-
-@Suppress("ClassName")
-typealias _QuestionBank = QuestionBank
