@@ -4,5 +4,5 @@ package com.elrilor.engine
  * Renders an entry as "key=value" using the value's toString; "n" to 3 gives "n=3".
  */
 internal object JavaParamEntryFormatter : (Map.Entry<String, Any>) -> CharSequence {
-    override fun invoke(it: Map.Entry<String, Any>): CharSequence = "${it.key}=${it.value}"
+    override fun invoke(entry: Map.Entry<String, Any>): CharSequence = "${entry.key}=${entry.value}"
 }
