@@ -23,11 +23,9 @@ object NativeCollector {
     )
 
     init {
-        /**
-         * A failure here (for example, the library is not packaged) is not caught by any try in
-         * this object. It runs before the first member is entered, so the caller gets
-         * ExceptionInInitializerError on first use and NoClassDefFoundError on every later use.
-         */
+        // A failure here (for example, the library is not packaged) is not caught by any try in
+        // this object. It runs before the first member is entered, so the caller gets
+        // ExceptionInInitializerError on first use and NoClassDefFoundError on every later use.
         System.loadLibrary("elrilor_native")
     }
 
@@ -482,13 +480,12 @@ object NativeCollector {
     // JNI declarations
     // ──────────────────────────────────────────────────────────────────
 
+    // The native library binds to these names and signatures. Renaming one or changing a parameter
+    // type leaves it unbound, and this only shows up as UnsatisfiedLinkError on the first call,
+    // not at load time.
+
     external fun getSystemProperties(): JSONObject
 
-    /**
-     * The native library binds to these names and signatures. Renaming one or changing a parameter
-     * type leaves it unbound, and this only shows up as UnsatisfiedLinkError on the first call,
-     * not at load time.
-     */
     external fun getNetworkInterfaces(): JSONObject
 
     external fun getCpuInfo(): JSONObject
