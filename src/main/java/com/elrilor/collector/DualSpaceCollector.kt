@@ -34,9 +34,7 @@ class DualSpaceCollector(private val context: Context) {
     fun collect(
         onProgress: ((current: Int, total: Int, key: String) -> Unit)? = null
     ): DualResult {
-        /**
-         * Messages are capped at 500, but every question still gets entries in both maps.
-         */
+        // Messages are capped at 500, but every question still gets entries in both maps.
         val errors  = mutableListOf<String>()
         val qs      = QuestionBank.load(context)
         val total   = qs.size
@@ -47,10 +45,8 @@ class DualSpaceCollector(private val context: Context) {
         val javaMap   = mutableMapOf<String, LayerEntry>()
         val nativeMap = mutableMapOf<String, LayerEntry>()
 
-        /**
-         * Every question yields one Java and one native entry; a repeated key keeps the later
-         * question's entry.
-         */
+        // Every question yields one Java and one native entry; a repeated key keeps the later
+        // question's entry.
         qs.forEachIndexed { idx, q ->
             val cur = idx + 1
             // cur is 1-based, so progress fires at 100, 200, and so on, plus the last question; an
@@ -101,14 +97,10 @@ class DualSpaceCollector(private val context: Context) {
         val fs = ExhaustiveFilesystemCollector()
         val dual = fs.collect()
 
-        /**
-         * Filesystem entries are merged last and overwrite question entries with the same key.
-         */
+        // Filesystem entries are merged last and overwrite question entries with the same key.
         javaMap += dual.first
         nativeMap += dual.second
 
-        val rawFsMatrix = fs.rawMatrix
-
-        return DualResult(javaMap, nativeMap, errors, rawFsMatrix)
+        return DualResult(javaMap, nativeMap, errors, fs.rawMatrix)
     }
 }
