@@ -89,11 +89,7 @@ class ComprehensiveHardwareCollector(private val context: Context) {
             
             // Every inner read catches its own failure, so release is reached whenever
             // construction succeeded.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                wvDrm.release()
-            } else {
-                wvDrm.release()
-            }
+            wvDrm.release()
         } catch (e: Throwable) {
             drmMap["widevine_error"] = e.message ?: "Widevine not available"
         }
@@ -109,11 +105,7 @@ class ComprehensiveHardwareCollector(private val context: Context) {
             ckProps["description"] = try { ckDrm.getPropertyString("description") } catch(e: Throwable) { null }
             drmMap["clearkey"] = ckProps
             
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                ckDrm.release()
-            } else {
-                ckDrm.release()
-            }
+            ckDrm.release()
         } catch (e: Throwable) {}
 
         return drmMap

@@ -1,7 +1,6 @@
 package com.elrilor.collector
 
 import android.media.MediaDrm
-import android.os.Build
 import java.util.UUID
 
 class MediaDrmSiliconSecurityCollector {
@@ -65,11 +64,7 @@ class MediaDrmSiliconSecurityCollector {
                 // end up in the result.
                 data["widevine_hardware_drm"] = wMap
                 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    mediaDrm.release()
-                } else {
-                    mediaDrm.release()
-                }
+                mediaDrm.release()
             } else {
                 data["widevine_hardware_drm"] = "WIDEVINE_NOT_SUPPORTED"
             }
@@ -96,11 +91,7 @@ class MediaDrmSiliconSecurityCollector {
                 // which then adds clearkey_error.
                 data["clearkey_hardware_drm"] = cMap
                 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    mediaDrm.release()
-                } else {
-                    mediaDrm.release()
-                }
+                mediaDrm.release()
             } else {
                 data["clearkey_hardware_drm"] = "CLEARKEY_NOT_SUPPORTED"
             }
