@@ -819,8 +819,6 @@ class ExhaustiveFilesystemCollector {
             // grades PERMISSION_DENIED. Only an access result of exactly 0 counts as readable.
             val nExists = (nItem["exists"] as? Boolean) ?: false
             val nAccR = (nItem["access_r"] as? Number)?.toInt() ?: -1
-            @Suppress("UNUSED_VARIABLE")
-            val nOpenErrno = (nItem["open_errno"] as? Number)?.toInt()
             val nMode = nItem["mode"] as? String
 
             val nGrade: String
