@@ -358,7 +358,7 @@ class MainViewModel(val context: Context) {
             security_patch = text(Build.VERSION.SECURITY_PATCH, d.security_patch),
             android_version = text(Build.VERSION.RELEASE, d.android_version),
             sdk_int = Build.VERSION.SDK_INT,
-            soc_model = text(if (Build.VERSION.SDK_INT >= 31) Build.SOC_MODEL else null, d.soc_model),
+            soc_model = text(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL else null, d.soc_model),
             cpu_abi = text(Build.SUPPORTED_ABIS.firstOrNull(), d.cpu_abi),
             cpu_cores = (cppDeepMap["cores_online"] as? Number)?.toInt() ?: d.cpu_cores,
             ram_gb = (javaDeepMap["ram_total_bytes"] as? Number)?.let { it.toDouble() / (1L shl 30) } ?: d.ram_gb,
